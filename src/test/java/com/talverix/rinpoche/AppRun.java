@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,9 +61,16 @@ final class AppRun {
         }
     }
 
-    /** Builds the splash and waits until its data copy is done and it has scheduled what follows. */
+    /**
+     * Builds the splash and waits until its data copy is done and it has scheduled what follows.
+     * The tests share one class loader, so the app's process-wide state is first made new, as in
+     * a new process.
+     */
     static ActivityController<LaunchActivity> launch() {
         ShadowNativeAPI.reset();
+        ReflectionHelpers.setStaticField(AndroidGalleryPhoto.class, "m_photo_thumbnail_map", new PhotoThumbnailMap());
+        ReflectionHelpers.setStaticField(AndroidGalleryAlbum.class, "m_bucket_id_map", new BucketIdMap());
+        ReflectionHelpers.setStaticField(RinpocheCameraDeprecated.class, "s_camera_info", null);
         ActivityController<LaunchActivity> splash = Robolectric.buildActivity(LaunchActivity.class).setup();
         waitFor(() -> shadowOf(splash.get()).getLastRequestedPermission() != null
                 || !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
