@@ -152,6 +152,28 @@ public class CameraTest {
     }
 
     @Test
+    public void camera2CapturesFlippedAndTurnedThenFlashIsOff() throws Exception {
+        addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, true);
+        ActivityController<RinpocheActivity> main = AppRun.start();
+        RinpocheActivity activity = main.get();
+        open(0);
+        engineAsks(NativeAPI.OS_CAMERA_SET_FLASH, 2);
+        AppRun.waitFor(() -> Integer.valueOf(CaptureRequest.FLASH_MODE_TORCH).equals(previewSetting(activity, CaptureRequest.FLASH_MODE)));
+
+        File scene = AppRun.image(new File(activity.getCacheDir(), "scene.jpg"), 40, 20, 0);
+        ShadowCameraDevice.scene = java.nio.file.Files.readAllBytes(scene.toPath());
+        engineAsks(NativeAPI.OS_CAMERA_TAKE_PHOTO, 0);
+        ImageDataRgba photo = (ImageDataRgba) AppRun.lastMessage(NativeAPI.MSG_PHOTO_CANDIDATE_READY).obj;
+        assertEquals(20, photo.getWidth());
+        assertEquals(40, photo.getHeight());
+        // Flipped upside down, then turned 270 degrees: the red top ends on the right.
+        assertTrue(Color.red(photo.getData()[20 * 20 + 18]) > 128);
+        assertTrue(Color.red(photo.getData()[20 * 20 + 1]) < 128);
+        AppRun.waitFor(() -> Integer.valueOf(CaptureRequest.FLASH_MODE_OFF).equals(previewSetting(activity, CaptureRequest.FLASH_MODE)));
+        main.pause().stop().destroy();
+    }
+
+    @Test
     public void withoutCamerasNothingIsListedOrOpened() {
         addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, true);
         ActivityController<RinpocheActivity> main = AppRun.start();
