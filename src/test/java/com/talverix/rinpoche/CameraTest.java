@@ -121,6 +121,22 @@ public class CameraTest {
         return builder.get(key);
     }
 
+    private static <T> void waitForPreview(RinpocheActivity activity, CaptureRequest.Key<T> key, T value) {
+        AppRun.waitFor(() -> value.equals(previewSetting(activity, key)));
+    }
+
+    /** Photographs a 40 x 20 scene, red above blue: the engine gets it 20 x 40, red on the right. */
+    private static void takePhotoOfScene(RinpocheActivity activity) throws Exception {
+        File scene = AppRun.image(new File(activity.getCacheDir(), "scene.jpg"), 40, 20, 0);
+        ShadowCameraDevice.scene = java.nio.file.Files.readAllBytes(scene.toPath());
+        engineAsks(NativeAPI.OS_CAMERA_TAKE_PHOTO, 0);
+        ImageDataRgba photo = (ImageDataRgba) AppRun.lastMessage(NativeAPI.MSG_PHOTO_CANDIDATE_READY).obj;
+        assertEquals(20, photo.getWidth());
+        assertEquals(40, photo.getHeight());
+        assertTrue(Color.red(photo.getData()[20 * 20 + 18]) > 128);
+        assertTrue(Color.red(photo.getData()[20 * 20 + 1]) < 128);
+    }
+
     private static void open(int which) {
         engineAsks(NativeAPI.OS_CAMERA_OPEN, which);
         assertEquals(1, AppRun.lastMessage(NativeAPI.MSG_CAMERA_OPENED).arg);
@@ -134,20 +150,18 @@ public class CameraTest {
         RinpocheActivity activity = main.get();
         open(0);
         engineAsks(NativeAPI.OS_CAMERA_SET_FLASH, 2);
-        AppRun.waitFor(() -> Integer.valueOf(CaptureRequest.FLASH_MODE_TORCH).equals(previewSetting(activity, CaptureRequest.FLASH_MODE)));
+        waitForPreview(activity, CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
         engineAsks(NativeAPI.OS_CAMERA_SET_FLASH, 1);
-        AppRun.waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
-                .equals(previewSetting(activity, CaptureRequest.CONTROL_AE_MODE)));
+        waitForPreview(activity, CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
         engineAsks(NativeAPI.OS_CAMERA_SET_FLASH, 0);
-        AppRun.waitFor(() -> Integer.valueOf(CaptureRequest.FLASH_MODE_OFF).equals(previewSetting(activity, CaptureRequest.FLASH_MODE)));
+        waitForPreview(activity, CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
 
         engineAsks(NativeAPI.OS_CAMERA_CLOSE, 0);
         assertNull(ReflectionHelpers.getField(renderer(activity), "m_camera"));
         open(1);
         // The front camera has no flash: auto flash with red-eye reduction is asked for instead.
         engineAsks(NativeAPI.OS_CAMERA_SET_FLASH, 2);
-        AppRun.waitFor(() -> Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE)
-                .equals(previewSetting(activity, CaptureRequest.CONTROL_AE_MODE)));
+        waitForPreview(activity, CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE);
         main.pause().stop().destroy();
     }
 
@@ -158,18 +172,11 @@ public class CameraTest {
         RinpocheActivity activity = main.get();
         open(0);
         engineAsks(NativeAPI.OS_CAMERA_SET_FLASH, 2);
-        AppRun.waitFor(() -> Integer.valueOf(CaptureRequest.FLASH_MODE_TORCH).equals(previewSetting(activity, CaptureRequest.FLASH_MODE)));
+        waitForPreview(activity, CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
 
-        File scene = AppRun.image(new File(activity.getCacheDir(), "scene.jpg"), 40, 20, 0);
-        ShadowCameraDevice.scene = java.nio.file.Files.readAllBytes(scene.toPath());
-        engineAsks(NativeAPI.OS_CAMERA_TAKE_PHOTO, 0);
-        ImageDataRgba photo = (ImageDataRgba) AppRun.lastMessage(NativeAPI.MSG_PHOTO_CANDIDATE_READY).obj;
-        assertEquals(20, photo.getWidth());
-        assertEquals(40, photo.getHeight());
-        // Flipped upside down, then turned 270 degrees: the red top ends on the right.
-        assertTrue(Color.red(photo.getData()[20 * 20 + 18]) > 128);
-        assertTrue(Color.red(photo.getData()[20 * 20 + 1]) < 128);
-        AppRun.waitFor(() -> Integer.valueOf(CaptureRequest.FLASH_MODE_OFF).equals(previewSetting(activity, CaptureRequest.FLASH_MODE)));
+        // Flipped upside down, then turned 270 degrees.
+        takePhotoOfScene(activity);
+        waitForPreview(activity, CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
         main.pause().stop().destroy();
     }
 
@@ -228,16 +235,8 @@ public class CameraTest {
         engineAsks(NativeAPI.OS_CAMERA_SET_FLASH, 2);
         AppRun.waitFor(() -> "torch".equals(oldCamera(activity).getParameters().getFlashMode()));
 
-        File scene = AppRun.image(new File(activity.getCacheDir(), "scene.jpg"), 40, 20, 0);
-        ShadowCameraDevice.scene = java.nio.file.Files.readAllBytes(scene.toPath());
-        engineAsks(NativeAPI.OS_CAMERA_TAKE_PHOTO, 0);
-        ImageDataRgba photo = (ImageDataRgba) AppRun.lastMessage(NativeAPI.MSG_PHOTO_CANDIDATE_READY).obj;
-        assertEquals(20, photo.getWidth());
-        assertEquals(40, photo.getHeight());
-        // Flipped upside down, then turned back a quarter: the red top ends on the right.
-        int middle = 20 * 20;
-        assertTrue(Color.red(photo.getData()[middle + 18]) > 128);
-        assertTrue(Color.red(photo.getData()[middle + 1]) < 128);
+        // Flipped upside down, then turned back by the sensor's 90 degrees.
+        takePhotoOfScene(activity);
         AppRun.waitFor(() -> "off".equals(oldCamera(activity).getParameters().getFlashMode()));
         main.pause().stop().destroy();
     }
