@@ -28,6 +28,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,7 +129,7 @@ public class CameraTest {
     /** Photographs a 40 x 20 scene, red above blue: the engine gets it 20 x 40, red on the right. */
     private static void takePhotoOfScene(RinpocheActivity activity) throws Exception {
         File scene = AppRun.image(new File(activity.getCacheDir(), "scene.jpg"), 40, 20, 0);
-        ShadowCameraDevice.scene = java.nio.file.Files.readAllBytes(scene.toPath());
+        ShadowCameraDevice.scene = Files.readAllBytes(scene.toPath());
         engineAsks(NativeAPI.OS_CAMERA_TAKE_PHOTO, 0);
         ImageDataRgba photo = (ImageDataRgba) AppRun.lastMessage(NativeAPI.MSG_PHOTO_CANDIDATE_READY).obj;
         assertEquals(20, photo.getWidth());

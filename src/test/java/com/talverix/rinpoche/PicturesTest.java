@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +23,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import stubs.engine.ShadowNativeAPI;
@@ -139,16 +144,16 @@ public class PicturesTest {
         assertTrue(fromContent.endsWith(".png"));
         assertEquals(40, BitmapFactory.decodeFile(fromContent).getWidth());
 
-        android.content.pm.ProviderInfo documents = new android.content.pm.ProviderInfo();
+        ProviderInfo documents = new ProviderInfo();
         documents.authority = "com.android.providers.media.documents";
         documents.packageName = "com.android.providers.media";
         documents.name = "MediaDocumentsProvider";
-        android.content.pm.ResolveInfo resolve = new android.content.pm.ResolveInfo();
+        ResolveInfo resolve = new ResolveInfo();
         resolve.providerInfo = documents;
         shadowOf(main.get().getPackageManager()).addResolveInfoForIntent(
-                new Intent(android.provider.DocumentsContract.PROVIDER_INTERFACE), resolve);
-        Uri document = android.provider.DocumentsContract.buildDocumentUri(documents.authority,
-                "image:" + android.content.ContentUris.parseId(content));
+                new Intent(DocumentsContract.PROVIDER_INTERFACE), resolve);
+        Uri document = DocumentsContract.buildDocumentUri(documents.authority,
+                "image:" + ContentUris.parseId(content));
         String fromDocument = pick(main.get(), Activity.RESULT_OK, document);
         assertNotNull(fromDocument);
         assertEquals(30, BitmapFactory.decodeFile(fromDocument).getHeight());
@@ -160,7 +165,7 @@ public class PicturesTest {
         ActivityController<RinpocheActivity> main = AppRun.start();
         assertNull(pick(main.get(), Activity.RESULT_CANCELED, null));
         File junk = new File(DCIM, "junk.jpg");
-        java.nio.file.Files.write(AppRun.image(junk, 10, 10, 0).toPath(), new byte[] { 1, 2, 3 });
+        Files.write(AppRun.image(junk, 10, 10, 0).toPath(), new byte[] { 1, 2, 3 });
         assertNull(pick(main.get(), Activity.RESULT_OK, Uri.fromFile(junk)));
         main.pause().stop().destroy();
     }
