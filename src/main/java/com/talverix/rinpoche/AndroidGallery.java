@@ -68,6 +68,8 @@ public class AndroidGallery implements ISyncResult {
 						_bucket_name, _bucket_id, cr, this);
 				m_albums.append((int) _album.getAlbumId(), _album);
 			} while (_cursor.moveToNext());
+		}
+		if (_cursor != null) {
 			_cursor.close();
 		}
 		
@@ -90,9 +92,11 @@ public class AndroidGallery implements ISyncResult {
 	private void addAlbumByBucketId(ContentResolver cr, String bucket_id) {
 		final String[] _projection = { MediaStore.Images.Media.BUCKET_DISPLAY_NAME };
 
-		final String _selection = MediaStore.Images.ImageColumns.BUCKET_ID + "=?";
+		final String _selection = "(" + MediaStore.Images.Media.MIME_TYPE + "=?" + " or "
+				+ MediaStore.Images.Media.MIME_TYPE + "=?" + " ) and "
+				+ MediaStore.Images.ImageColumns.BUCKET_ID + "=?";
 
-		final String _selectionArgs[] = { bucket_id, };
+		final String _selectionArgs[] = { "image/jpeg", "image/png", bucket_id, };
 
 		Uri _uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		Cursor _cursor = cr.query(_uri, _projection, _selection,
@@ -106,6 +110,8 @@ public class AndroidGallery implements ISyncResult {
 			m_albums.append((int) _album.getAlbumId(), _album);
 			_album.reload();
 			enumAlbums(NativeAPI.getNativeAPI());
+		} else if (_cursor != null) {
+			_cursor.close();
 		}
 	}
 
@@ -224,13 +230,12 @@ public class AndroidGallery implements ISyncResult {
 						}
 
 						PhotoThumbnailRequest _r0 = request.getRequestByIndex(i);
-						if (_r0.m_photo_index_in_album >= 0
-								&& _r0.m_photo_index_in_album < _album
-										.getCount()) {
+						// Null for an out-of-range index, checked under the album's lock.
+						AndroidGalleryPhoto _photo = _album
+								.getPhotoByIndex(_r0.m_photo_index_in_album);
+						if (_photo != null) {
 							PhotoThumbnailResponse _r1 = new PhotoThumbnailResponse(
 									_r0);
-							AndroidGalleryPhoto _photo = _album
-									.getPhotoByIndex(_r0.m_photo_index_in_album);
 							// Sampled before getThumbnail is called, so it reflects the state
 							// prior to that call.
 							boolean _recreateThumbnail = !_photo

@@ -90,7 +90,7 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 		return m_album_id;
 	}
 
-	public int getCount() {
+	public synchronized int getCount() {
 		return m_photos.size();
 	}
 
@@ -98,7 +98,7 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 		return getPhotoByIndex(0);
 	}
 
-	public AndroidGalleryPhoto getPhotoByIndex(int index) {
+	public synchronized AndroidGalleryPhoto getPhotoByIndex(int index) {
 		AndroidGalleryPhoto _photo = null;
 		if (index >= 0 && index < m_photos.size()) {
 			_photo = m_photos.get((int) index);
@@ -198,7 +198,7 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 	}
 
 	@Override
-	protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+	protected synchronized void onQueryComplete(int token, Object cookie, Cursor cursor) {
 		// The token decides which kind of query finished. A result whose token matches neither
 		// pending query is ignored.
 		if (m_reload_query_token == token) {
@@ -213,19 +213,20 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 							_image_id);
 					m_photos.add(_photo);
 				} while (cursor.moveToNext());
-				_setReadyFlag();
 			}
+			// An empty bucket is ready too, with no photos.
+			_setReadyFlag();
 		}
 		else if (m_sync_query_token == token) {
 			// complete sync.
 
 			m_sync_query_token = 0;
-			if (cursor != null && cursor.getCount() > 0) {
+			if (cursor != null) {
 				boolean _modified = false;
-				// Maps image id to path for every row currently in the bucket.
+				// Maps image id to path for every row currently in the bucket; an empty bucket
+				// removes every photo.
 				Map<String, String> _freshDataMap = new HashMap<String, String>();
-				cursor.moveToFirst();
-				do {
+				if (cursor.moveToFirst()) do {
 					String _image_id = cursor.getString(0);
 					String _image_path = cursor.getString(1);
 					AndroidGalleryPhoto.MakePhoto(_image_path,
@@ -283,6 +284,9 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 					m_sync_result_call_back.onSyncDone(m_album_id, _modified);
 				}
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 	}
 }

@@ -122,14 +122,20 @@ public class AndroidGalleryPhoto
 
 					String _thumbbnail = a_native_api.getTempJpgFileName();
 					OutputStream _out = new FileOutputStream(_thumbbnail);
-					if (_bmp.compress(Bitmap.CompressFormat.JPEG, 95, _out))
+					try
 					{
-						_out.flush();
+						if (_bmp.compress(Bitmap.CompressFormat.JPEG, 95, _out))
+						{
+							_out.flush();
+							// The path and the shared map change only after compress succeeds, so a
+							// failed write leaves them as they were.
+							m_thumbnail = _thumbbnail;
+							m_photo_thumbnail_map.setThumbnail(m_image_id, m_thumbnail);
+						}
+					}
+					finally
+					{
 						_out.close();
-						// The path and the shared map change only after compress succeeds, so a
-						// failed write leaves them as they were.
-						m_thumbnail = _thumbbnail;
-						m_photo_thumbnail_map.setThumbnail(m_image_id, m_thumbnail);
 					}
 				}
 				catch (Exception e)
