@@ -183,10 +183,14 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
 		{
 			boolean _failure = false;
 
-            // An empty result array is treated as failure, but no dialog is shown.
+            // An interrupted request gives an empty result array, which is treated as a storage
+            // denial.
             if (grantResults.length == 0)
             {
                 //something abnormal
+                Message _msg = Message.obtain(m_message_handler, READ_PERMISSION_DENIED, 0, 0, null);
+                _msg.sendToTarget();
+
                 _failure = true;
             }
             else

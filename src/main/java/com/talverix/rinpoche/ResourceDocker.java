@@ -163,7 +163,7 @@ public class ResourceDocker extends AsyncTask<Object, Void, Void>
 		}
 	}
 
-	private void copyDataFromAssetToDir(String fromAsset, String toDir)
+	private void copyDataFromAssetToDir(String fromAsset, String toDir) throws IOException
 	{
 		try
 		{
@@ -188,18 +188,27 @@ public class ResourceDocker extends AsyncTask<Object, Void, Void>
 					InputStream in = m_assetMgr.open(tmpfileName);
 					OutputStream out = new FileOutputStream(tmptofileName);
 	
-					copyFile(in, out);
-					in.close();
-					in = null;
-					out.flush();
-					out.close();
-					out = null;
+					try
+					{
+						copyFile(in, out);
+						out.flush();
+					}
+					finally
+					{
+						in.close();
+						in = null;
+						out.close();
+						out = null;
+					}
 				}
 			}
 		}
 		catch (IOException e)
 		{
 			Log.e("Rinpoche Failure", "Copy file to appdata failed", e);
+			// Handed on, so that the completion marker is not written and the next launch copies
+			// again.
+			throw e;
 		}
 	}
 

@@ -47,6 +47,7 @@ import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -179,6 +180,8 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                                 if (cursor!=null && cursor.getCount() > 0) {
                                     cursor.moveToFirst();
                                     bucketId = cursor.getString(0);
+                                }
+                                if (cursor != null) {
                                     cursor.close();
                                 }
                                 if (bucketId != null && !bucketId.isEmpty()) {
@@ -189,6 +192,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
+                            Toast.makeText(RinpocheActivity.this, RinpocheActivity.this.getString(R.string.image_not_saved), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } break;
@@ -781,20 +785,28 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                     // Save temp file as PNG
                     String _strTmpFileName = m_nativeAPI.getTempPngFileName();
                     OutputStream outStream = new FileOutputStream(_strTmpFileName);
-                    if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
-                        outStream.flush();
+                    try {
+                        if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
+                            outStream.flush();
+                            outputFile = _strTmpFileName;
+                        }
+                    }
+                    finally {
                         outStream.close();
-                        outputFile = _strTmpFileName;
                     }
                 }
                 else {
                     // Save temp file as JPEG
                     String _strTmpFileName = m_nativeAPI.getTempJpgFileName();
                     OutputStream outStream = new FileOutputStream(_strTmpFileName);
-                    if (bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outStream)) {
-                        outStream.flush();
+                    try {
+                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outStream)) {
+                            outStream.flush();
+                            outputFile = _strTmpFileName;
+                        }
+                    }
+                    finally {
                         outStream.close();
-                        outputFile = _strTmpFileName;
                     }
                 }
             }
@@ -889,9 +901,13 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                             }
                             else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                                 // A download document id is parsed as a number and appended to the
-                                // public downloads URI.
-                                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                                filePath = _uri2Path(contentUri, null);
+                                // public downloads URI. Any other id leaves the path unresolved.
+                                try {
+                                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                                    filePath = _uri2Path(contentUri, null);
+                                }
+                                catch (NumberFormatException e) {
+                                }
                             }
                         }
                         else if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -921,6 +937,10 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                             m_nativeAPI.postMessage(31017, 0, null);
                         }
                     }
+                    else {
+                        // A URI whose path cannot be resolved is answered like a cancel.
+                        m_nativeAPI.postMessage(31017, 0, null);
+                    }
                 } else {
                     m_nativeAPI.postMessage(31017, 0, null);
                 }
@@ -931,8 +951,9 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                     try {
                         // The photo is read from the URI stored in takePhoto, and its path is
                         // reused for the EXIF lookup.
-                        Bitmap bitmap = BitmapFactory.decodeStream(
-                                getContentResolver().openInputStream(m_uri_for_taking_photo));
+                        InputStream inStream = getContentResolver().openInputStream(m_uri_for_taking_photo);
+                        Bitmap bitmap = BitmapFactory.decodeStream(inStream);
+                        inStream.close();
                         bitmap = _correctOrientation(bitmap, m_uri_for_taking_photo.getPath());
                         String _strTmpFileName = _scaleBitmapForRinpoche(bitmap);
                         m_nativeAPI.postMessage(31017, 0, _strTmpFileName);

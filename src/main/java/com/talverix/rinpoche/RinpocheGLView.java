@@ -58,8 +58,9 @@ public class RinpocheGLView extends GLSurfaceView
 
     /**
      * Posts one pan message for one or two pointers; with more pointers it posts nothing and
-     * returns false. Each loop index is used as a pointer id, so ids 0 and 1 both down give
-     * m_pointer_status 3. Ids that are not found leave their slot null and their bit clear.
+     * returns false. Each location slot index is used as a pointer id, so ids 0 and 1 both down
+     * give m_pointer_status 3, and id 1 alone gives 2. Ids that are not found leave their slot
+     * null and their bit clear.
      */
     private boolean postGesturePanMessage(MotionEvent e)
     {
@@ -74,7 +75,7 @@ public class RinpocheGLView extends GLSurfaceView
             // Event time is in milliseconds and the native side gets seconds: 1500 ms becomes 1.5.
             _touch.m_timestamp = e.getEventTime()/1000.0;
 
-            for( int i=0; i<_count; ++i )
+            for( int i=0; i<_touch.m_locations.length; ++i )
             {
                 int _pointerIndex = e.findPointerIndex(i);
                 if( _pointerIndex >= 0 )

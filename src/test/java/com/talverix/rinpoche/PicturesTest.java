@@ -70,6 +70,18 @@ public class PicturesTest {
         return (String) AppRun.lastMessage(NativeAPI.OS_PICTURE_LOADED).obj;
     }
 
+    /** Makes the documents provider of that authority known, as the device's is. */
+    private static void addDocumentsProvider(Activity activity, String authority) {
+        ProviderInfo documents = new ProviderInfo();
+        documents.authority = authority;
+        documents.packageName = authority.substring(0, authority.lastIndexOf('.'));
+        documents.name = "DocumentsProvider";
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.providerInfo = documents;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(DocumentsContract.PROVIDER_INTERFACE), resolve);
+    }
+
     private static Bitmap decode(byte[] bytes) {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
@@ -144,15 +156,8 @@ public class PicturesTest {
         assertTrue(fromContent.endsWith(".png"));
         assertEquals(40, BitmapFactory.decodeFile(fromContent).getWidth());
 
-        ProviderInfo documents = new ProviderInfo();
-        documents.authority = "com.android.providers.media.documents";
-        documents.packageName = "com.android.providers.media";
-        documents.name = "MediaDocumentsProvider";
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.providerInfo = documents;
-        shadowOf(main.get().getPackageManager()).addResolveInfoForIntent(
-                new Intent(DocumentsContract.PROVIDER_INTERFACE), resolve);
-        Uri document = DocumentsContract.buildDocumentUri(documents.authority,
+        addDocumentsProvider(main.get(), "com.android.providers.media.documents");
+        Uri document = DocumentsContract.buildDocumentUri("com.android.providers.media.documents",
                 "image:" + ContentUris.parseId(content));
         String fromDocument = pick(main.get(), Activity.RESULT_OK, document);
         assertNotNull(fromDocument);
@@ -161,12 +166,18 @@ public class PicturesTest {
     }
 
     @Test
-    public void cancelledOrUndecodablePictureGivesNull() throws Exception {
+    public void cancelledUnresolvedOrUndecodablePictureGivesNull() throws Exception {
         ActivityController<RinpocheActivity> main = AppRun.start();
         assertNull(pick(main.get(), Activity.RESULT_CANCELED, null));
         File junk = new File(DCIM, "junk.jpg");
         Files.write(AppRun.image(junk, 10, 10, 0).toPath(), new byte[] { 1, 2, 3 });
         assertNull(pick(main.get(), Activity.RESULT_OK, Uri.fromFile(junk)));
+        // A media row that is gone, and a download whose id is not a number: no path.
+        assertNull(pick(main.get(), Activity.RESULT_OK,
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999)));
+        addDocumentsProvider(main.get(), "com.android.providers.downloads.documents");
+        assertNull(pick(main.get(), Activity.RESULT_OK,
+                DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:12")));
         main.pause().stop().destroy();
     }
 

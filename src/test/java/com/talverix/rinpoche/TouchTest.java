@@ -26,6 +26,8 @@ public class TouchTest {
 
     private RinpocheGLView m_view;
     private long m_down;
+    /** The id of the first pointer given to touch; the rest follow it. */
+    private int m_first_id;
 
     private void touch(int action, long at, float... xy) {
         int pointers = xy.length / 2;
@@ -33,7 +35,7 @@ public class TouchTest {
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
         for (int i = 0; i < pointers; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = m_first_id + i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
@@ -136,6 +138,18 @@ public class TouchTest {
         touch(MotionEvent.ACTION_MOVE, 200, 100, 200, 200, 200);
         touch(MotionEvent.ACTION_CANCEL, 300, 100, 200, 200, 200);
         assertEquals("begin pan2 end", collapsed(gestures()));
+
+        // The first finger lifts and the second, id 1, pans on in its own slot.
+        touch(MotionEvent.ACTION_DOWN, 0, 100, 100);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 100, 200, 100);
+        touch(MotionEvent.ACTION_POINTER_UP, 150, 100, 100, 200, 100);
+        m_first_id = 1;
+        touch(MotionEvent.ACTION_MOVE, 200, 200, 300);
+        Touch2 pan = (Touch2) ShadowNativeAPI.messages.get(ShadowNativeAPI.messages.size() - 1).obj;
+        touch(MotionEvent.ACTION_CANCEL, 300, 200, 300);
+        assertEquals("begin pan1 end", collapsed(gestures()));
+        assertEquals(2, pan.m_pointer_status);
+        assertEquals(300f, pan.m_locations[1].y, 0f);
         main.pause().stop().destroy();
     }
 }
