@@ -64,6 +64,13 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
 
     private CameraCaptureSession m_session = null;
 
+    private final Runnable m_turn_off = new Runnable() {
+        @Override
+        public void run() {
+            turnOffCamera();
+        }
+    };
+
     public RinpocheCamera(GLSurfaceView glView) {
         m_glView = glView;
     }
@@ -320,6 +327,7 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
             } catch (Exception e) {
                 // FAILED blocks turnOnCamera until turnOffCamera resets the state to NONE.
                 m_camera_state.setState(CameraState.CAMERA_STATE_FAILED);
+                NativeAPI.getNativeAPI().postMessage(21004, 0, null);
                 Log.e("Rinpoche", e.toString());
                 e.printStackTrace();
             }
@@ -385,14 +393,15 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
-                    // Resets everything to NONE so that turnOnCamera can be called again.
-                    turnOffCamera();
+                    // Resets everything to NONE so that turnOnCamera can be called again. This
+                    // thread is the one turnOffCamera stops, so the UI thread does it.
+                    m_glView.post(m_turn_off);
                 }
 
                 @Override
                 public void onError(CameraDevice camera, int error) {
                     Log.e("Rinpoche", String.format("Camera error with errcode %d", error));
-                    turnOffCamera();
+                    m_glView.post(m_turn_off);
                 }
             }, m_handler.getHandler());
 
@@ -404,14 +413,17 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
             Log.e("Rinpoche", e.toString());
         }
 
+        // Back to NONE, with the handler thread stopped, so that a later call can open again.
+        turnOffCamera();
         return false;
     }
 
     /**
      * Can be called in any state, and releases only the fields that are set. Closing the device
-     * also ends its capture session, so m_session is just dropped. Always ends in NONE.
+     * also ends its capture session, so m_session is just dropped. Always ends in NONE. It holds
+     * the same lock as onRendering, so a frame never sees a half-released camera.
      */
-    public void turnOffCamera() {
+    public synchronized void turnOffCamera() {
         if(null != m_camera) {
             m_camera.close();
             m_camera = null;
@@ -424,7 +436,13 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
 
         if(null != m_camera_preview) {
             m_camera_preview.setOnFrameAvailableListener(null);
+            m_camera_preview.release();
             m_camera_preview = null;
+        }
+
+        if(null != m_preview_surface) {
+            m_preview_surface.release();
+            m_preview_surface = null;
         }
 
         m_flash_state = null;
@@ -510,7 +528,7 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
      * Runs once per render pass. In OPENING it finishes the open. In OPENED it latches the newest
      * frame and rebuilds the session when the flash flag is set.
      */
-    public void onRendering(NativeAPI nativeApi) {
+    public synchronized void onRendering(NativeAPI nativeApi) {
         switch (m_camera_state.getState()) {
             case CAMERA_STATE_OPENING:
                 _completeOpeningCamera();
@@ -558,7 +576,8 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
 
             final List<Surface> _outputSurfaces = new ArrayList<Surface>(2);
             _outputSurfaces.add(_reader.getSurface());
-            _outputSurfaces.add(new Surface(m_camera_preview));
+            final Surface _previewSurface = new Surface(m_camera_preview);
+            _outputSurfaces.add(_previewSurface);
 
             final CaptureRequest.Builder _captureBuilder = m_camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             _captureBuilder.addTarget(_reader.getSurface());
@@ -602,6 +621,8 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
                         // Closing the frame returns its slot to the reader, which holds at most 2.
                         if(null != _frame)
                             _frame.close();
+                        // One photo a reader: it is done with.
+                        reader.close();
                     }
                 }
             };
@@ -620,6 +641,7 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
                             // session that this capture session replaced. It also turns the flash
                             // off after the photo.
                             setFlashType(FlashType.FLASH_OFF, true);
+                            _previewSurface.release();
                         }
                     };
 
@@ -639,7 +661,9 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
 
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
-
+                    // No photo. As after one, the flash is turned off and the preview session
+                    // that this one replaced is rebuilt.
+                    setFlashType(FlashType.FLASH_OFF, true);
                 }
             }, m_handler.getHandler());
 

@@ -277,6 +277,7 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
         }
         if( m_camera_preview != null ) {
             m_camera_preview.setOnFrameAvailableListener(null);
+            m_camera_preview.release();
             m_camera_preview = null;
         }
         m_flash_state = null;
@@ -300,7 +301,15 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
                     // Already open when an earlier frame opened it but got no texture; in that
                     // case it is not reconfigured.
                     if( m_camera == null ) {
-                        m_camera = Camera.open(_camera_id);
+                        try {
+                            m_camera = Camera.open(_camera_id);
+                        }
+                        catch( RuntimeException e ) {
+                            // Held by another app, or access denied.
+                            m_camera_state.setState(CameraState.CAMERA_STATE_FAILED);
+                            nativeApi.postMessage(21004, 0, null);
+                            break;
+                        }
                         Camera.Parameters _parameters = m_camera.getParameters();
                         loadPreviewSize(m_camera_identity);
                         _parameters.setPreviewSize( m_preview_width, m_preview_height );

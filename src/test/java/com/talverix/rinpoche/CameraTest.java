@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
@@ -163,6 +164,14 @@ public class CameraTest {
         // The front camera has no flash: auto flash with red-eye reduction is asked for instead.
         engineAsks(NativeAPI.OS_CAMERA_SET_FLASH, 2);
         waitForPreview(activity, CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE);
+
+        // A camera that goes away is turned off, and opens again.
+        RinpocheCamera camera = ReflectionHelpers.getField(renderer(activity), "m_camera");
+        CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).triggerDisconnect();
+        AppRun.waitFor(() -> RinpocheCameraBase.CameraState.CAMERA_STATE_NONE
+                == ReflectionHelpers.<RinpocheCameraBase.CameraStateInstance>getField(camera, "m_camera_state").getState());
+        open(1);
         main.pause().stop().destroy();
     }
 
@@ -239,6 +248,13 @@ public class CameraTest {
         // Flipped upside down, then turned back by the sensor's 90 degrees.
         takePhotoOfScene(activity);
         AppRun.waitFor(() -> "off".equals(oldCamera(activity).getParameters().getFlashMode()));
+
+        // A camera that refuses to open is reported, and the next open works.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        engineAsks(NativeAPI.OS_CAMERA_OPEN, 0);
+        assertEquals(0, AppRun.lastMessage(NativeAPI.MSG_CAMERA_OPENED).arg);
+        AppRun.grantPermissions();
+        open(0);
         main.pause().stop().destroy();
     }
 }
