@@ -34,7 +34,7 @@ public class AndroidGallery implements ISyncResult {
 				_responser.addAlbumInfo(_album.getAlbumId(), _album.getName(),
 						_album.getCount(), true, true); //always refreshed.
 				NativeAPI.getNativeAPI().postMessage(
-						31023, 0,
+						NativeAPI.OS_ALBUM_UPDATED, 0,
 						_responser);
 			}
 		}
@@ -153,7 +153,7 @@ public class AndroidGallery implements ISyncResult {
 					}
 				}
 				nativeApi.postMessage(
-						31023, 0,
+						NativeAPI.OS_ALBUM_UPDATED, 0,
 						_responser);
 
 				AlbumThumbnailResponser _albumThumbnails = new AlbumThumbnailResponser();
@@ -172,7 +172,7 @@ public class AndroidGallery implements ISyncResult {
 					}
 				}
 				nativeApi.postMessage(
-						31024,
+						NativeAPI.OS_ALBUM_THUMBNAIL_UPDATED,
 						0, _albumThumbnails);
 			}
 		});
@@ -198,7 +198,7 @@ public class AndroidGallery implements ISyncResult {
 					}
 
 					nativeApi.postMessage(
-							31024,
+							NativeAPI.OS_ALBUM_THUMBNAIL_UPDATED,
 							0, _albumThumbnails);
 				}
 			});
@@ -245,7 +245,7 @@ public class AndroidGallery implements ISyncResult {
 							_responser.addResponse(_r1);
 							if (_recreateThumbnail) {
 								nativeApi.postMessage(
-										31026,
+										NativeAPI.OS_PHOTO_THUMBNAILS_FETCHED,
 										0, _responser);
 								_count = 0;
 								_responser = null;
@@ -256,7 +256,7 @@ public class AndroidGallery implements ISyncResult {
 
 						if (_count >= PACKAGE_CAPACITY) {
 							nativeApi.postMessage(
-									31026,
+									NativeAPI.OS_PHOTO_THUMBNAILS_FETCHED,
 									0, _responser);
 							_count = 0;
 							_responser = null;
@@ -265,7 +265,7 @@ public class AndroidGallery implements ISyncResult {
 					if (_responser != null) {
 						nativeApi
 								.postMessage(
-										31026,
+										NativeAPI.OS_PHOTO_THUMBNAILS_FETCHED,
 										0, _responser);
 					}
 				}
@@ -289,7 +289,7 @@ public class AndroidGallery implements ISyncResult {
 					PhotoFetchingResponse _response = new PhotoFetchingResponse(
 							request);
 					_response.setPhoto(_photo.getPhoto());
-					nativeAPI.postMessage(21001, 0,
+					nativeAPI.postMessage(NativeAPI.MSG_TAKING_PHOTO_DONE, 0,
 							_response);
 				}
 			}

@@ -217,5 +217,5 @@ public class ResourceDocker extends AsyncTask<Object, Void, Void>
     private ResourceDockerCompletionNotifier m_notifier = null;
 
 	private String m_packageName;
-	private final static String s_resource_key = "840d3faad43fe3fd0e32a492ab9369a0";
+	private final static String s_resource_key = BuildConfig.Md5ForResource;
 }

@@ -133,16 +133,16 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100: {
+                case NativeAPI.CMD_LOAD_PICTURE: {
                     RinpocheActivity.this.loadPicture();
                 } break;
 
-                case 101: {
+                case NativeAPI.CMD_TAKE_PHOTO: {
                     String fileName = (String) msg.obj;
                     RinpocheActivity.this.takePhoto(fileName);
                 } break;
 
-                case 102: {
+                case NativeAPI.CMD_SHOW_MSG_BOX: {
                     String message = (String) msg.obj;
                     RinpocheActivity.this.showMessageBox(message, msg.arg1);
                 } break;
@@ -150,7 +150,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                 // Writes a PNG under a random UUID name into the album directory and registers it
                 // with MediaStore. It then looks the row up again by path to get its bucket id for
                 // the gallery resync.
-                case 103: {
+                case NativeAPI.CMD_SAVE_IMAGE: {
                     Bitmap processedBitmap = (Bitmap)msg.obj;
                     if (processedBitmap != null) {
                         try {
@@ -197,11 +197,11 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                     }
                 } break;
 
-                case 104: {
+                case NativeAPI.CMD_SEND_TO_WECHAT: {
                     Bitmap bmp = (Bitmap)msg.obj;
                     if (bmp != null) {
                         // The WeChat, Timeline and Weibo shares pass the bitmap through ImageUtils
-                        // first; the Facebook share in case 109 passes it unchanged.
+                        // first; the Facebook share passes it unchanged.
                         ImageUtils imgUtils = new ImageUtils(bmp);
                         if (m_share_holder.shareToWeChat(imgUtils.getBitmap())) {
                             Log.d("Rinpoche", "Image sent to Wechat");
@@ -209,7 +209,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                     }
                 } break;
 
-                case 105: {
+                case NativeAPI.CMD_SEND_TO_TIMELINE: {
                     Bitmap bmp = (Bitmap)msg.obj;
                     if (bmp != null) {
                         ImageUtils imgUtils = new ImageUtils(bmp);
@@ -219,7 +219,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                     }
                 } break;
 
-                case 106: {
+                case NativeAPI.CMD_SEND_TO_WEIBO: {
                     Bitmap bmp = (Bitmap)msg.obj;
                     if (bmp != null) {
                         ImageUtils imgUtils = new ImageUtils(bmp);
@@ -231,7 +231,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
 
                 // QQ sharing takes a file path, not a bitmap, so the image is first written as
                 // JPEG into the shared folder. The break here leaves the switch without saving.
-                case 107: {
+                case NativeAPI.CMD_SEND_TO_QQ: {
                     Bitmap bmp = (Bitmap)msg.obj;
                     if (bmp != null) {
                         try {
@@ -254,8 +254,8 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                     }
                 } break;
 
-                // Same flow as case 107, but the file goes to the QQ Zone share.
-                case 108: {
+                // Same flow as CMD_SEND_TO_QQ, but the file goes to the QQ Zone share.
+                case NativeAPI.CMD_SEND_TO_QQZONE: {
                     Bitmap bmp = (Bitmap)msg.obj;
                     if (bmp != null) {
                         try {
@@ -278,7 +278,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                     }
                 } break;
 
-                case 109: {
+                case NativeAPI.CMD_SEND_TO_FACEBOOK: {
                     Bitmap bmp = (Bitmap)msg.obj;
                     if (bmp != null) {
                         if (m_share_holder.shareToFacebook(bmp)) {
@@ -287,21 +287,21 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                     }
                 } break;
 
-                case 119: {
+                case NativeAPI.CMD_SHOW_NOTIFICATION: {
                     String note = (String) msg.obj;
                     if (note != null && !note.isEmpty()) {
                         RinpocheActivity.this.showNotification(note);
                     }
                 } break;
 
-                case 110: {
+                case NativeAPI.CMD_PROCESS_BACK_PRESSED: {
                     RinpocheActivity.this._processBackPressed();
                 } break;
 
                 // The running camera is turned off before the requested one is turned on. arg1 0
                 // selects the rear camera and any other value the front camera. The display
                 // rotation is passed along.
-                case 111: {
+                case NativeAPI.CMD_OPEN_CAMERA: {
                     Log.d("Rinpoche", "Rinpoche Activity received NativeAPI.CMD_OPEN_CAMERA");
                     m_glView.turnOffCamera();
                     int id = RinpocheActivity.this.getWindowManager().getDefaultDisplay().getRotation();
@@ -313,32 +313,32 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                     }
                 } break;
 
-                case 113: {
+                case NativeAPI.CMD_TAKE_PHOTO2: {
                     Log.d("Rinpoche", "Rinpoche Activity received NativeAPI.CMD_TAKE_PHOTO2");
                     Log.d("Rinpoche", String.format("Device orientation is %d", RinpocheActivity.this.getWindowManager().getDefaultDisplay().getRotation()));
                     m_glView.takePhoto();
                 } break;
 
-                case 112: {
+                case NativeAPI.CMD_CLOSE_CAMERA: {
                     Log.d("Rinpoche", "Rinpoche Activity received NativeAPI.CMD_CLOSE_CAMERA");
                     m_glView.turnOffCamera();
                 } break;
 
-                case 114: {
+                case NativeAPI.CMD_TURN_OFF_FLASH: {
                     m_glView.setFlashType(RinpocheCameraBase.FlashType.FLASH_OFF);
                 } break;
 
-                case 115: {
+                case NativeAPI.CMD_TURN_ON_AUTO_FLASH: {
                     m_glView.setFlashType(RinpocheCameraBase.FlashType.FLASH_AUTO);
                 } break;
 
-                case 116: {
+                case NativeAPI.CMD_TURN_ON_TORCH_FLASH: {
                     m_glView.setFlashType(RinpocheCameraBase.FlashType.FLASH_TORCH);
                 } break;
 
                 // Uses Camera2 when available; the deprecated API needs the view size. The reply
                 // uses code 21005 with arg1 1 and the list, or arg1 0 and null.
-                case 117: {
+                case NativeAPI.CMD_QUERY_CAMERA_INFO: {
                     ArrayList<RinpocheCameraInfo> cameraInfos = null;
                     if (RinpocheCameraBase.IsCamera2Available()) {
                         CameraManager manager = (CameraManager) RinpocheActivity.this.getSystemService(Context.CAMERA_SERVICE);
@@ -348,14 +348,14 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                         cameraInfos = RinpocheCameraDeprecated.getCameraInfo(m_glView.getWidth(), m_glView.getHeight());
                     }
                     if (cameraInfos != null) {
-                        NativeAPI.getNativeAPI().postMessage(21005, 1, cameraInfos);
+                        NativeAPI.getNativeAPI().postMessage(NativeAPI.MSG_CAMERA_INFO_RESPONSE, 1, cameraInfos);
                     }
                     else {
-                        NativeAPI.getNativeAPI().postMessage(21005, 0, null);
+                        NativeAPI.getNativeAPI().postMessage(NativeAPI.MSG_CAMERA_INFO_RESPONSE, 0, null);
                     }
                 } break;
 
-                case 118: {
+                case NativeAPI.CMD_RESUME_CAMERA: {
                     m_glView.requestRender();
                 } break;
 
@@ -543,25 +543,25 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
             Map<String, Boolean> sharingAppsMap = new HashMap<>();
             // These flags tell the native side which share actions to enable; the album entry is
             // always enabled.
-            sharingAppsMap.put("share-album", true);
+            sharingAppsMap.put(NativeAPI.APP_LOCAL, true);
             if (m_share_holder.isWeChatInstalled()) {
-                sharingAppsMap.put("share-wechat", true);
-                sharingAppsMap.put("share-timeline", true);
+                sharingAppsMap.put(NativeAPI.APP_WECHAT, true);
+                sharingAppsMap.put(NativeAPI.APP_TIMELINE, true);
             }
             else {
-                sharingAppsMap.put("share-wechat", true);
-                sharingAppsMap.put("share-timeline", true);
+                sharingAppsMap.put(NativeAPI.APP_WECHAT, true);
+                sharingAppsMap.put(NativeAPI.APP_TIMELINE, true);
             }
             if (m_share_holder.isQQInstalled()) {
-                sharingAppsMap.put("share-qq", true);
-                sharingAppsMap.put("share-qq-zone", true);
+                sharingAppsMap.put(NativeAPI.APP_QQ, true);
+                sharingAppsMap.put(NativeAPI.APP_QQZONE, true);
             }
             else {
-                sharingAppsMap.put("share-qq", false);
-                sharingAppsMap.put("share-qq-zone", false);
+                sharingAppsMap.put(NativeAPI.APP_QQ, false);
+                sharingAppsMap.put(NativeAPI.APP_QQZONE, false);
             }
-            sharingAppsMap.put("share-weibo", m_share_holder.isWeiboAppInstalled());
-            sharingAppsMap.put("share-facebook", m_share_holder.isFacebookInstalled());
+            sharingAppsMap.put(NativeAPI.APP_WEIBO, m_share_holder.isWeiboAppInstalled());
+            sharingAppsMap.put(NativeAPI.APP_FACEBOOK, m_share_holder.isFacebookInstalled());
             m_nativeAPI.setSharingAppsMap(sharingAppsMap);
             // Update local string
             m_nativeAPI.setLocalString(Locale.getDefault().toString());
@@ -666,7 +666,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
             startActivityForResult(intent, TAKE_PHOTO);
         }
         else {
-            m_nativeAPI.postMessage(31017, 0, null);
+            m_nativeAPI.postMessage(NativeAPI.OS_PICTURE_LOADED, 0, null);
         }
     }
 
@@ -683,14 +683,14 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
         dlg.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RinpocheActivity.this.m_nativeAPI.postMessage(31018, user_id, null);
+                RinpocheActivity.this.m_nativeAPI.postMessage(NativeAPI.OS_MESSAGE_BOX_YES, user_id, null);
             }
         });
 
         dlg.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                RinpocheActivity.this.m_nativeAPI.postMessage(31019, user_id, null);
+                RinpocheActivity.this.m_nativeAPI.postMessage(NativeAPI.OS_MESSAGE_BOX_NO, user_id, null);
             }
         });
 
@@ -928,21 +928,21 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                                 // Code 31017 is the single reply for both picture requests: it
                                 // carries the temp file name on success, and null on failure or
                                 // cancel.
-                                m_nativeAPI.postMessage(31017, 0, _strTmpFileName);
+                                m_nativeAPI.postMessage(NativeAPI.OS_PICTURE_LOADED, 0, _strTmpFileName);
                             }
                             else {
-                                m_nativeAPI.postMessage(31017, 0, null);
+                                m_nativeAPI.postMessage(NativeAPI.OS_PICTURE_LOADED, 0, null);
                             }
                         } catch (Exception ex) {
-                            m_nativeAPI.postMessage(31017, 0, null);
+                            m_nativeAPI.postMessage(NativeAPI.OS_PICTURE_LOADED, 0, null);
                         }
                     }
                     else {
                         // A URI whose path cannot be resolved is answered like a cancel.
-                        m_nativeAPI.postMessage(31017, 0, null);
+                        m_nativeAPI.postMessage(NativeAPI.OS_PICTURE_LOADED, 0, null);
                     }
                 } else {
-                    m_nativeAPI.postMessage(31017, 0, null);
+                    m_nativeAPI.postMessage(NativeAPI.OS_PICTURE_LOADED, 0, null);
                 }
             } break;
 
@@ -956,14 +956,14 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                         inStream.close();
                         bitmap = _correctOrientation(bitmap, m_uri_for_taking_photo.getPath());
                         String _strTmpFileName = _scaleBitmapForRinpoche(bitmap);
-                        m_nativeAPI.postMessage(31017, 0, _strTmpFileName);
+                        m_nativeAPI.postMessage(NativeAPI.OS_PICTURE_LOADED, 0, _strTmpFileName);
                     }
                     catch (Exception ex) {
-                        m_nativeAPI.postMessage(31017, 0, null);
+                        m_nativeAPI.postMessage(NativeAPI.OS_PICTURE_LOADED, 0, null);
                     }
                 }
                 else {
-                    m_nativeAPI.postMessage(31017, 0, null);
+                    m_nativeAPI.postMessage(NativeAPI.OS_PICTURE_LOADED, 0, null);
                 }
             } break;
         }
@@ -1001,8 +1001,8 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
     @Override
     public void onBackPressed() {
         // Back does not finish the activity here. It is forwarded to the native side, and the exit
-        // confirmation is shown only when command 110 arrives.
-        m_nativeAPI.postMessage(31015, 0, null);
+        // confirmation is shown only when CMD_PROCESS_BACK_PRESSED arrives.
+        m_nativeAPI.postMessage(NativeAPI.OS_BACK_BUTTON_TAPPED, 0, null);
     }
 
     // 微信发送请求到第三方应用时，会回调到该方法

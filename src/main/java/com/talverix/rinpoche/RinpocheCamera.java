@@ -303,17 +303,17 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
                                 // onRendering latches frames only in OPENED. The message carries 1
                                 // here and 0 on every failure path.
                                 m_camera_state.setState(CameraState.CAMERA_STATE_OPENED);
-                                NativeAPI.getNativeAPI().postMessage(21004, 1, null);
+                                NativeAPI.getNativeAPI().postMessage(NativeAPI.MSG_CAMERA_OPENED, 1, null);
                                 m_glView.requestRender();
                             } catch (Exception e) {
                                 m_camera_state.setState(CameraState.CAMERA_STATE_FAILED);
-                                NativeAPI.getNativeAPI().postMessage(21004, 0, null);
+                                NativeAPI.getNativeAPI().postMessage(NativeAPI.MSG_CAMERA_OPENED, 0, null);
                                 e.printStackTrace();
                             }
                         } else {
                             Log.e("Rinpoche", "Invalid Camera Device!");
                             m_camera_state.setState(CameraState.CAMERA_STATE_FAILED);
-                            NativeAPI.getNativeAPI().postMessage(21004, 0, null);
+                            NativeAPI.getNativeAPI().postMessage(NativeAPI.MSG_CAMERA_OPENED, 0, null);
                         }
                         m_glView.requestRender();
                     }
@@ -321,13 +321,13 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
                     @Override
                     public void onConfigureFailed(CameraCaptureSession session) {
                         m_camera_state.setState(CameraState.CAMERA_STATE_FAILED);
-                        NativeAPI.getNativeAPI().postMessage(21004, 0, null);
+                        NativeAPI.getNativeAPI().postMessage(NativeAPI.MSG_CAMERA_OPENED, 0, null);
                     }
                 }, m_handler.getHandler());
             } catch (Exception e) {
                 // FAILED blocks turnOnCamera until turnOffCamera resets the state to NONE.
                 m_camera_state.setState(CameraState.CAMERA_STATE_FAILED);
-                NativeAPI.getNativeAPI().postMessage(21004, 0, null);
+                NativeAPI.getNativeAPI().postMessage(NativeAPI.MSG_CAMERA_OPENED, 0, null);
                 Log.e("Rinpoche", e.toString());
                 e.printStackTrace();
             }
@@ -612,7 +612,7 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
                             //TODO:: Rotate according to orientation
                             _image.rotate(270);
                             ImageDataRgba _rgba = new ImageDataRgba(_image.getBitmap());
-                            nativeApi.postMessage(21003, 0, _rgba);
+                            nativeApi.postMessage(NativeAPI.MSG_PHOTO_CANDIDATE_READY, 0, _rgba);
                         }
 
                     } catch (Exception e) {

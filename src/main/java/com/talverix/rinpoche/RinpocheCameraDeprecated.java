@@ -295,7 +295,7 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
                 int _camera_id = getPysicalCameraId(m_camera_identity);
                 if( _camera_id < 0 ) {
                     m_camera_state.setState(CameraState.CAMERA_STATE_FAILED);
-                    nativeApi.postMessage(21004, 0, null);
+                    nativeApi.postMessage(NativeAPI.MSG_CAMERA_OPENED, 0, null);
                 }
                 else {
                     // Already open when an earlier frame opened it but got no texture; in that
@@ -307,7 +307,7 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
                         catch( RuntimeException e ) {
                             // Held by another app, or access denied.
                             m_camera_state.setState(CameraState.CAMERA_STATE_FAILED);
-                            nativeApi.postMessage(21004, 0, null);
+                            nativeApi.postMessage(NativeAPI.MSG_CAMERA_OPENED, 0, null);
                             break;
                         }
                         Camera.Parameters _parameters = m_camera.getParameters();
@@ -384,10 +384,10 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
                             m_camera_state.setState(CameraState.CAMERA_STATE_OPENED);
                             // Success and failure both use message 21004, with 1 and 0 as the
                             // second argument.
-                            nativeApi.postMessage(21004, 1, null);
+                            nativeApi.postMessage(NativeAPI.MSG_CAMERA_OPENED, 1, null);
                         } catch( Exception e ) {
                             m_camera_state.setState(CameraState.CAMERA_STATE_FAILED);
-                            nativeApi.postMessage(21004, 0, null);
+                            nativeApi.postMessage(NativeAPI.MSG_CAMERA_OPENED, 0, null);
                             e.printStackTrace();
                         }
                     }
@@ -454,7 +454,7 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
                             _image.rotate(-m_rotation);
 
                             ImageDataRgba _rgba = new ImageDataRgba(_image.getBitmap());
-                            nativeApi.postMessage(21003, 0, _rgba);
+                            nativeApi.postMessage(NativeAPI.MSG_PHOTO_CANDIDATE_READY, 0, _rgba);
                         }
                     }
                     // Flash is forced off after every capture, including when decoding fails.

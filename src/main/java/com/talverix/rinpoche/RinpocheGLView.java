@@ -87,7 +87,7 @@ public class RinpocheGLView extends GLSurfaceView
                     _touch.m_pointer_status |= (1<<i);
                 }
             }
-            m_nativeAPI.postMessage(103, 0, _touch);
+            m_nativeAPI.postMessage(NativeAPI.DJ3D_GESTURE, 0, _touch);
         } else {
             _handled = false;
         }
@@ -118,7 +118,7 @@ public class RinpocheGLView extends GLSurfaceView
                         _touch.m_timestamp = e.getEventTime()/1000.0;
                         _touch.m_locations[0] = new PointF( _x, _y );
 
-                        m_nativeAPI.postMessage( 103, 0, _touch );
+                        m_nativeAPI.postMessage( NativeAPI.DJ3D_GESTURE, 0, _touch );
 
                         // While this flag is set, the MOVE branch in onTouchEvent forwards finger
                         // motion as pan messages.
@@ -162,7 +162,7 @@ public class RinpocheGLView extends GLSurfaceView
                             // Slot 1 holds the fling velocity, not a position.
                             _touch.m_locations[1] = new PointF(velocityX, velocityY);
 
-                            m_nativeAPI.postMessage( 103, 0, _touch );
+                            m_nativeAPI.postMessage( NativeAPI.DJ3D_GESTURE, 0, _touch );
                             _handled = true;
                         }
                     }
@@ -190,7 +190,7 @@ public class RinpocheGLView extends GLSurfaceView
                         _touch.m_locations[0] = new PointF(_x, _y);
                         _touch.m_pointer_status = _PS_0_DOWN;
 
-                        m_nativeAPI.postMessage( 103, 0, _touch );
+                        m_nativeAPI.postMessage( NativeAPI.DJ3D_GESTURE, 0, _touch );
                     }
                 }
                 return false;
@@ -215,7 +215,7 @@ public class RinpocheGLView extends GLSurfaceView
                         _touch.m_locations[0] = new PointF(_x, _y);
                         _touch.m_pointer_status = _PS_0_DOWN;
 
-                        m_nativeAPI.postMessage( 103, 0, _touch );
+                        m_nativeAPI.postMessage( NativeAPI.DJ3D_GESTURE, 0, _touch );
                     }
                 }
 
@@ -294,7 +294,7 @@ public class RinpocheGLView extends GLSurfaceView
         if( m_gesture_is_end )
         {
             m_gesture_is_end = false;
-            m_nativeAPI.postMessage( 103, 35423, null );
+            m_nativeAPI.postMessage( NativeAPI.DJ3D_GESTURE, NativeAPI.DJ3D_GESTURE_CTRLID_TOUCH_BEGAN, null );
         }
 
         m_gesture_detector.onTouchEvent(event);
@@ -312,7 +312,7 @@ public class RinpocheGLView extends GLSurfaceView
                 Touch2 _touch = new Touch2();
                 _touch.m_gesture_category = Touch2.GC_PAN_GESTURE;
                 _touch.m_timestamp = event.getEventTime()/1000.0;
-                m_nativeAPI.postMessage( 103, 0, _touch );
+                m_nativeAPI.postMessage( NativeAPI.DJ3D_GESTURE, 0, _touch );
 
                 if(m_is_longpress)
                 {

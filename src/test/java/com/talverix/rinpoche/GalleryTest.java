@@ -180,7 +180,7 @@ public class GalleryTest {
         ActivityController<RinpocheActivity> main = startWithPhotos();
         int camera = album("Camera").m_album_id;
         engineAsks(NativeAPI.OS_FETCH_PHOTO, 0, new PhotoFetchingRequest(camera, 0));
-        PhotoFetchingResponse response = (PhotoFetchingResponse) AppRun.lastMessage(21001).obj;
+        PhotoFetchingResponse response = (PhotoFetchingResponse) AppRun.lastMessage(NativeAPI.MSG_TAKING_PHOTO_DONE).obj;
         assertEquals(0, response.getPhotoIndexInAlbum());
         ImageDataRgba photo = response.getPhoto();
         assertEquals(682, photo.getWidth());
@@ -190,7 +190,7 @@ public class GalleryTest {
         assertTrue(!reddish(photo.getData()[1024 * 682 + 10]));
 
         engineAsks(NativeAPI.OS_FETCH_PHOTO, 0, new PhotoFetchingRequest(camera, 2));
-        assertEquals(600, ((PhotoFetchingResponse) AppRun.lastMessage(21001).obj).getPhoto().getWidth());
+        assertEquals(600, ((PhotoFetchingResponse) AppRun.lastMessage(NativeAPI.MSG_TAKING_PHOTO_DONE).obj).getPhoto().getWidth());
 
         engineAsks(NativeAPI.OS_FETCH_PHOTO, 0, new PhotoFetchingRequest(camera, 3));
         engineAsks(NativeAPI.OS_FETCH_PHOTO, 0, new PhotoFetchingRequest(99, 0));
@@ -222,9 +222,9 @@ public class GalleryTest {
         assertEquals(2, synced.m_photos_in_album);
         // The saved photo comes first, then the moved one, read from its new path.
         engineAsks(NativeAPI.OS_FETCH_PHOTO, 0, new PhotoFetchingRequest(100, 0));
-        assertEquals(30, ((PhotoFetchingResponse) AppRun.lastMessage(21001).obj).getPhoto().getWidth());
+        assertEquals(30, ((PhotoFetchingResponse) AppRun.lastMessage(NativeAPI.MSG_TAKING_PHOTO_DONE).obj).getPhoto().getWidth());
         engineAsks(NativeAPI.OS_FETCH_PHOTO, 0, new PhotoFetchingRequest(100, 1));
-        assertEquals(120, ((PhotoFetchingResponse) AppRun.lastMessage(21001).obj).getPhoto().getWidth());
+        assertEquals(120, ((PhotoFetchingResponse) AppRun.lastMessage(NativeAPI.MSG_TAKING_PHOTO_DONE).obj).getPhoto().getWidth());
         main.pause().stop().destroy();
     }
 }

@@ -36,7 +36,7 @@ public class LaunchTest {
 
         File appdata = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "appdata");
         assertTrue(new File(appdata, "placeholder.txt").isFile());
-        assertTrue(new File(appdata, "840d3faad43fe3fd0e32a492ab9369a0").isFile());
+        assertTrue(new File(appdata, BuildConfig.Md5ForResource).isFile());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
