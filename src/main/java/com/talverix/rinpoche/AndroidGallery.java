@@ -229,20 +229,20 @@ public class AndroidGallery implements ISyncResult {
 									request.getAlbumId());
 						}
 
-						PhotoThumbnailRequest _r0 = request.getRequestByIndex(i);
+						PhotoThumbnailRequest _photoRequest = request.getRequestByIndex(i);
 						// Null for an out-of-range index, checked under the album's lock.
 						AndroidGalleryPhoto _photo = _album
-								.getPhotoByIndex(_r0.m_photo_index_in_album);
+								.getPhotoByIndex(_photoRequest.m_photo_index_in_album);
 						if (_photo != null) {
-							PhotoThumbnailResponse _r1 = new PhotoThumbnailResponse(
-									_r0);
+							PhotoThumbnailResponse _photoResponse = new PhotoThumbnailResponse(
+									_photoRequest);
 							// Sampled before getThumbnail is called, so it reflects the state
 							// prior to that call.
 							boolean _recreateThumbnail = !_photo
 									.isThumbnailValid();
-							_r1.m_thumbnail_fileName = _photo
+							_photoResponse.m_thumbnail_fileName = _photo
 									.getThumbnail(nativeApi);
-							_responser.addResponse(_r1);
+							_responser.addResponse(_photoResponse);
 							if (_recreateThumbnail) {
 								nativeApi.postMessage(
 										NativeAPI.OS_PHOTO_THUMBNAILS_FETCHED,

@@ -23,7 +23,7 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 	private String m_album_name;
 	private String m_bucket_id;
 	private ArrayList<AndroidGalleryPhoto> m_photos;
-	private AtomInteger m_atom_num = null;
+	private AtomInteger m_query_token_counter = null;
 
 	/**
 	 * The tokens tell reload results from sync results in onQueryComplete. A value of 0 means no
@@ -67,7 +67,7 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 		m_photos = new ArrayList<AndroidGalleryPhoto>();
 
 		// Query tokens are drawn from this counter, which is seeded with 100.
-		m_atom_num = new AtomInteger(100);
+		m_query_token_counter = new AtomInteger(100);
 
 		m_sync_result_call_back = sync_callback;
 	}
@@ -154,7 +154,7 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 
 			Uri _uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-			m_sync_query_token = m_atom_num.getAndIncrease();
+			m_sync_query_token = m_query_token_counter.getAndIncrease();
 			startQuery(m_sync_query_token, null, _uri, _projection, _selection,
 					_selectionArgs, _order);
 		}
@@ -180,7 +180,7 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 
 		Uri _uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-		m_reload_query_token = m_atom_num.getAndIncrease();
+		m_reload_query_token = m_query_token_counter.getAndIncrease();
 		startQuery(m_reload_query_token, null, _uri, _projection, _selection,
 				_selectionArgs, _order);
 	}

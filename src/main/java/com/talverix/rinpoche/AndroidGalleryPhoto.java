@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class AndroidGalleryPhoto
 {
 	private String           m_image_id;
-	private String           m_photo;
+	private String           m_image_path;
 	private String           m_thumbnail;
 
 	/**
@@ -37,16 +37,16 @@ public class AndroidGalleryPhoto
 	// getPhoto加载照片时，photo最长边不能大于2048
 	public static final int MaxPhotoEdgeLength   = 2048;
 
-	private AndroidGalleryPhoto(String a_photo, String a_image_id)
+	private AndroidGalleryPhoto(String a_image_path, String a_image_id)
 	{
-		m_photo           = a_photo;
+		m_image_path      = a_image_path;
 		m_image_id        = a_image_id;
 		m_thumbnail       = m_photo_thumbnail_map.queryThumbnail(m_image_id);
 	}
 
-	public static AndroidGalleryPhoto MakePhoto(String a_photo, String a_image_id)
+	public static AndroidGalleryPhoto MakePhoto(String a_image_path, String a_image_id)
 	{
-		return new AndroidGalleryPhoto(a_photo, a_image_id);
+		return new AndroidGalleryPhoto(a_image_path, a_image_id);
 	}
 
 	public String getImageId()
@@ -56,14 +56,14 @@ public class AndroidGalleryPhoto
 
 	public String getImagePath()
 	{
-		return m_photo;
+		return m_image_path;
 	}
 
 	public boolean isPhotoValid()
 	{
-		if (m_photo == null) return false;
+		if (m_image_path == null) return false;
 
-		File _file = new File(m_photo);
+		File _file = new File(m_image_path);
 		return (_file.exists() && _file.isFile());
 	}
 
@@ -86,7 +86,7 @@ public class AndroidGalleryPhoto
 		{
 			try
 			{
-				_bmp = loadPhotoWithSizeLimit(m_photo,
+				_bmp = loadPhotoWithSizeLimit(m_image_path,
 					MaxPhotoEdgeLength, MaxPhotoEdgeLength);
 			}
 			catch(Exception e)
@@ -113,15 +113,15 @@ public class AndroidGalleryPhoto
 			{
 				try
 				{
-					Bitmap _bmp = loadThumbnail(m_photo);
+					Bitmap _bmp = loadThumbnail(m_image_path);
 					if (_bmp == null)
 					{
 						Log.d("Rinpoche", "AndroidGalleryPhoto getThumbnail failed in loading photo!!");
 						break;
 					}
 
-					String _thumbbnail = a_native_api.getTempJpgFileName();
-					OutputStream _out = new FileOutputStream(_thumbbnail);
+					String _thumbnail_file = a_native_api.getTempJpgFileName();
+					OutputStream _out = new FileOutputStream(_thumbnail_file);
 					try
 					{
 						if (_bmp.compress(Bitmap.CompressFormat.JPEG, 95, _out))
@@ -129,7 +129,7 @@ public class AndroidGalleryPhoto
 							_out.flush();
 							// The path and the shared map change only after compress succeeds, so a
 							// failed write leaves them as they were.
-							m_thumbnail = _thumbbnail;
+							m_thumbnail = _thumbnail_file;
 							m_photo_thumbnail_map.setThumbnail(m_image_id, m_thumbnail);
 						}
 					}

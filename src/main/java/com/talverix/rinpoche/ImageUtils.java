@@ -284,7 +284,7 @@ public class ImageUtils
 
 	public static final int     MAX_IMAGE_SIZE         = 2048;
 
-	private static final int    EXIY_MARKER            = 0xE1;
+	private static final int    EXIF_MARKER            = 0xE1;
 
 	private static final int    TAG_SIZE               = 12;
 
@@ -336,7 +336,7 @@ public class ImageUtils
 					Log.e(EXIF_TAG, "Invalid length");
 					return 0;
 				}
-				if (marker == (EXIY_MARKER & 0xFF) && length >= 8 &&
+				if (marker == (EXIF_MARKER & 0xFF) && length >= 8 &&
 					pack(jpeg, offset + 2, 4, false) == 0x45786966 &&
 					pack(jpeg, offset + 6, 2, false) == 0)
 				{

@@ -27,8 +27,8 @@ import io.fabric.sdk.android.Fabric;
  */
 public class LaunchActivity extends AppCompatActivity implements ResourceDockerCompletionNotifier {
 
-	private final Handler mHideHandler = new Handler();
-    private long mTimeSinceLaunching;
+	private final Handler mStartHandler = new Handler();
+    private long mLaunchTime;
 
 	private final int mPermissionRequestCode = 101;
 
@@ -60,7 +60,7 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
 
 		Log.d("Rinpoche", String.format("Device is made by %s", Build.MANUFACTURER));
         // Start time for the minimum splash duration worked out in onResourceDockerCompleted.
-        mTimeSinceLaunching = SystemClock.uptimeMillis();
+        mLaunchTime = SystemClock.uptimeMillis();
 
 		ResourceDocker resourceDocker = new ResourceDocker();
         // The copy runs on the thread pool, off the main thread. The argument order must match the
@@ -105,7 +105,7 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
            // Keeps the splash up at least 2000 ms after onCreate and never waits less than 100 ms.
            // If copying took 1500 ms, the wait is 500 ms; if it took 3000 ms, the wait is 0, which
            // is raised to 100 ms.
-           long _delay = SystemClock.uptimeMillis() - mTimeSinceLaunching;
+           long _delay = SystemClock.uptimeMillis() - mLaunchTime;
            if (_delay < 2000)
                _delay = 2000 - _delay;
            else
@@ -113,7 +113,7 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
            if (_delay < 100)
                _delay = 100;
 
-           mHideHandler.postDelayed(new Runnable() {
+           mStartHandler.postDelayed(new Runnable() {
                @Override
                public void run() {
                    Intent _intent = new Intent(LaunchActivity.this, RinpocheActivity.class);
@@ -226,7 +226,7 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
 			if (!_failure)
             {
                 // A fixed 100 ms delay; the 2000 ms minimum is not applied on this path.
-                mHideHandler.postDelayed(new Runnable() {
+                mStartHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Intent _intent = new Intent(LaunchActivity.this, RinpocheActivity.class);

@@ -91,10 +91,10 @@ public class ResourceDocker extends AsyncTask<Object, Void, Void>
 		if (directory.exists() && directory.isDirectory())
 		{
 			File[] fileNames = directory.listFiles();
-			for(File tmpf : fileNames)
+			for(File child : fileNames)
 			{
-				if(tmpf.isDirectory()) deleteTree(tmpf.getAbsolutePath());
-				tmpf.delete();
+				if(child.isDirectory()) deleteTree(child.getAbsolutePath());
+				child.delete();
 			}
 		}
 	}
@@ -182,11 +182,11 @@ public class ResourceDocker extends AsyncTask<Object, Void, Void>
 				}
 				else
 				{
-					String tmpfileName = fromAsset + "/" + fileName;
-					String tmptofileName = toDir + "/" + fileName;
+					String assetFile = fromAsset + "/" + fileName;
+					String targetFile = toDir + "/" + fileName;
 
-					InputStream in = m_assetMgr.open(tmpfileName);
-					OutputStream out = new FileOutputStream(tmptofileName);
+					InputStream in = m_assetMgr.open(assetFile);
+					OutputStream out = new FileOutputStream(targetFile);
 	
 					try
 					{

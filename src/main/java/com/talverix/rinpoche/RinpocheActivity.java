@@ -89,7 +89,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
     /**
      * Render timer period in milliseconds; 1000 / 17 gives about 58.8 ticks per second.
      */
-    private final long m_rendering_invertal = 17;
+    private final long m_rendering_interval = 17;
 
     private RinpocheSharedFolder m_shared_folder = null;
 
@@ -304,12 +304,12 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                 case NativeAPI.CMD_OPEN_CAMERA: {
                     Log.d("Rinpoche", "Rinpoche Activity received NativeAPI.CMD_OPEN_CAMERA");
                     m_glView.turnOffCamera();
-                    int id = RinpocheActivity.this.getWindowManager().getDefaultDisplay().getRotation();
+                    int rotation = RinpocheActivity.this.getWindowManager().getDefaultDisplay().getRotation();
                     if (msg.arg1 == 0) {
-                        m_glView.turnOnRearFacingCamera(id);
+                        m_glView.turnOnRearFacingCamera(rotation);
                     }
                     else {
-                        m_glView.turnOnFrontFacingCamera(id);
+                        m_glView.turnOnFrontFacingCamera(rotation);
                     }
                 } break;
 
@@ -583,7 +583,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
             m_gl_timer = new Timer(true);
             // The daemon timer does not keep the process alive. The first tick comes after 1000
             // ms, then one every 17 ms.
-            m_gl_timer.schedule(task, 1000, m_rendering_invertal);
+            m_gl_timer.schedule(task, 1000, m_rendering_interval);
         }
     }
 

@@ -104,16 +104,16 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
             return _cameraId;
 
         try {
-            for (String _s: manager.getCameraIdList()) {
-                CameraCharacteristics _characteristics = manager.getCameraCharacteristics(_s);
+            for (String _id: manager.getCameraIdList()) {
+                CameraCharacteristics _characteristics = manager.getCameraCharacteristics(_id);
                 switch (_characteristics.get(CameraCharacteristics.LENS_FACING)){
                     case CameraCharacteristics.LENS_FACING_FRONT:
                         if(CameraIdentity.CAMERA_IDENTITY_FRONT_FACING == m_camera_identity)
-                            _cameraId = _s;
+                            _cameraId = _id;
                         break;
                     case CameraCharacteristics.LENS_FACING_BACK:
                         if(CameraIdentity.CAMERA_IDENTITY_REAR_FACING == m_camera_identity)
-                            _cameraId = _s;
+                            _cameraId = _id;
                         break;
                     default:
                         break;
@@ -145,8 +145,8 @@ public class RinpocheCamera extends RinpocheCameraBase implements SurfaceTexture
 
         try {
             _list = new ArrayList<>();
-            for (String _s: manager.getCameraIdList()) {
-                CameraCharacteristics _characteristics = manager.getCameraCharacteristics(_s);
+            for (String _id: manager.getCameraIdList()) {
+                CameraCharacteristics _characteristics = manager.getCameraCharacteristics(_id);
                 RinpocheCameraInfo _info = new RinpocheCameraInfo();
                 // When LENS_FACING is missing, -1 hits the default branch and the camera is
                 // skipped.

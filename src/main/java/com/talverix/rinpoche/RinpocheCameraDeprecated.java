@@ -76,9 +76,9 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
                     List<Camera.Size>   _lst = _parameters.getSupportedPreviewSizes();
                     int _diff = java.lang.Integer.MAX_VALUE;
                     for(Camera.Size _sz : _lst) {
-                        int _tmp = _sz.width * _sz.height;
-                        if( java.lang.Math.abs( _tmp - _glViewSize ) < _diff ) {
-                            _diff = java.lang.Math.abs( _tmp - _glViewSize );
+                        int _area = _sz.width * _sz.height;
+                        if( java.lang.Math.abs( _area - _glViewSize ) < _diff ) {
+                            _diff = java.lang.Math.abs( _area - _glViewSize );
                             _previewSize = _sz;
                         }
                     }
@@ -95,8 +95,8 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
                     int _previewArea = _previewSize.width * _previewSize.height;
                     float _ratioDiff = java.lang.Float.MAX_VALUE;
                     for(Camera.Size _sz : _lst) {
-                        int _tmp = _sz.width * _sz.height;
-                        if( _tmp >= _previewArea ) {
+                        int _area = _sz.width * _sz.height;
+                        if( _area >= _previewArea ) {
                             float _curRatio = (float)_sz.width / (float)_sz.height;
                             if( java.lang.Math.abs(_curRatio - _previewRatio) < _ratioDiff ) {
                                 _ratioDiff = java.lang.Math.abs(_curRatio - _previewRatio);
@@ -135,7 +135,7 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
      * Returns the first camera index with the requested facing, or -1. As a side effect it stores
      * that camera's sensor orientation in m_rotation, which takePhoto uses to rotate pictures.
      */
-    private int getPysicalCameraId(CameraIdentity cameraIdentity) {
+    private int getPhysicalCameraId(CameraIdentity cameraIdentity) {
         int _numOfCameras = Camera.getNumberOfCameras();
         for( int i = 0; i < _numOfCameras; ++i ) {
             Camera.CameraInfo	_info = new Camera.CameraInfo();
@@ -257,7 +257,7 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
      * a failure, turnOffCamera must run before this succeeds again.
      */
     public synchronized boolean turnOnCamera(CameraIdentity cameraIdentity) {
-        if( CameraState.CAMERA_STATE_NONE == m_camera_state.getState() && m_camera == null && getPysicalCameraId(cameraIdentity) >= 0 ) {
+        if( CameraState.CAMERA_STATE_NONE == m_camera_state.getState() && m_camera == null && getPhysicalCameraId(cameraIdentity) >= 0 ) {
             m_camera_identity = cameraIdentity;
             m_camera_state.setState(CameraState.CAMERA_STATE_INIT);
 
@@ -292,7 +292,7 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
     public void onRendering(final NativeAPI nativeApi) {
         switch( m_camera_state.getState() ) {
             case CAMERA_STATE_INIT:
-                int _camera_id = getPysicalCameraId(m_camera_identity);
+                int _camera_id = getPhysicalCameraId(m_camera_identity);
                 if( _camera_id < 0 ) {
                     m_camera_state.setState(CameraState.CAMERA_STATE_FAILED);
                     nativeApi.postMessage(NativeAPI.MSG_CAMERA_OPENED, 0, null);
@@ -448,7 +448,7 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
                         ImageUtils _image = new ImageUtils();
                         if (_image.load(data)) {
                             // Rear-camera pictures are flipped, then every picture is rotated back
-                            // by the sensor orientation from getPysicalCameraId.
+                            // by the sensor orientation from getPhysicalCameraId.
                             if( CameraIdentity.CAMERA_IDENTITY_REAR_FACING == m_camera_identity )
                                 _image.flip(false, true);
                             _image.rotate(-m_rotation);

@@ -232,21 +232,21 @@ public class RinpocheGLView extends GLSurfaceView
         }
     }
 
-    public void turnOnRearFacingCamera(int Rotation)
+    public void turnOnRearFacingCamera(int rotation)
     {
         if(m_glRenderer != null)
         {
             m_glRenderer.turnOnCamera(RinpocheCameraBase.CameraIdentity.CAMERA_IDENTITY_REAR_FACING,
-                    Rotation);
+                    rotation);
         }
     }
 
-    public void turnOnFrontFacingCamera(int Rotation)
+    public void turnOnFrontFacingCamera(int rotation)
     {
         if(m_glRenderer != null)
         {
             m_glRenderer.turnOnCamera(RinpocheCameraBase.CameraIdentity.CAMERA_IDENTITY_FRONT_FACING,
-                    Rotation);
+                    rotation);
         }
     }
 

@@ -81,7 +81,7 @@ public class RinpocheShare
      * example, 2048x1024 with a limit of 1024 gives a ratio of 2.0 and a size of 1024x512. A null
      * bitmap, or one already within the limit, is returned unchanged.
      */
-    public static Bitmap scaleBitmp(Bitmap src, int maxEdgeLength)
+    public static Bitmap scaleBitmap(Bitmap src, int maxEdgeLength)
     {
     	if(src != null && (src.getWidth() > maxEdgeLength || src.getHeight() > maxEdgeLength))
 		{
@@ -139,7 +139,7 @@ public class RinpocheShare
 				_is_installed = true;
 			}
 		} 
-		catch (PackageManager.NameNotFoundException _info2) {}
+		catch (PackageManager.NameNotFoundException e) {}
 		return _is_installed;
 	}
 
@@ -158,7 +158,7 @@ public class RinpocheShare
                     break;
                 }
             }
-            catch ( PackageManager.NameNotFoundException _info2 )
+            catch ( PackageManager.NameNotFoundException e )
             {
                 continue;
             }
@@ -201,11 +201,11 @@ public class RinpocheShare
         boolean _done = false;
 		if( bmp != null )
 		{
-            bmp = scaleBitmp(bmp, WX_IMAGE_MAX_SIZE);
+            bmp = scaleBitmap(bmp, WX_IMAGE_MAX_SIZE);
 			WXImageObject _img = new WXImageObject(bmp);
 			WXMediaMessage _message = new WXMediaMessage();
 			_message.mediaObject = _img;			
-			Bitmap _thumbnail = scaleBitmp(bmp, WX_IMAGE_THUMB_SIZE);
+			Bitmap _thumbnail = scaleBitmap(bmp, WX_IMAGE_THUMB_SIZE);
 			_message.thumbData = _bmpToByteArray(_thumbnail);
 
 			SendMessageToWX.Req _req = new SendMessageToWX.Req();
@@ -226,11 +226,11 @@ public class RinpocheShare
 		boolean _done = false;
 		if( bmp != null )
 		{
-            bmp = scaleBitmp(bmp, WX_IMAGE_MAX_SIZE);
+            bmp = scaleBitmap(bmp, WX_IMAGE_MAX_SIZE);
             WXImageObject _img = new WXImageObject(bmp);
 			WXMediaMessage _message = new WXMediaMessage();
 			_message.mediaObject = _img;			
-			Bitmap _thumbnail = scaleBitmp(bmp, WX_IMAGE_THUMB_SIZE);
+			Bitmap _thumbnail = scaleBitmap(bmp, WX_IMAGE_THUMB_SIZE);
 			_message.thumbData = _bmpToByteArray(_thumbnail);
 
 			SendMessageToWX.Req _req = new SendMessageToWX.Req();
@@ -252,12 +252,12 @@ public class RinpocheShare
         boolean _done = false;
         if( bmp != null )
         {
-            bmp = scaleBitmp(bmp, WEIBO_IMAGE_MAX_SIZE);
+            bmp = scaleBitmap(bmp, WEIBO_IMAGE_MAX_SIZE);
             WeiboMultiMessage _message = new WeiboMultiMessage();
 
             ImageObject _img = new ImageObject();
             _img.setImageObject(bmp);
-            _img.setThumbImage( scaleBitmp(bmp, WEIBO_IMAGE_THUMB_SIZE) );
+            _img.setThumbImage( scaleBitmap(bmp, WEIBO_IMAGE_THUMB_SIZE) );
             _message.mediaObject = _img;
 
             SendMultiMessageToWeiboRequest _request = new SendMultiMessageToWeiboRequest();
