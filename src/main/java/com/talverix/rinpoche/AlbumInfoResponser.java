@@ -21,9 +21,7 @@ public class AlbumInfoResponser {
 	 * IndexOutOfBoundsException.
 	 */
 	public Object getAlbumInfoByIndex(int index) {
-		Object o = null;
-		o = m_albums_info_array.get((int)index);
-		return o;
+		return m_albums_info_array.get(index);
 	}
 	
 	public void addAlbumInfo(int album_id, String album_name, int photos_in_album, boolean reset_thumbnail, boolean refetch_data) {

@@ -20,7 +20,7 @@ public class AlbumPhotoThumbnailRequest {
 	}
 
 	public PhotoThumbnailRequest getRequestByIndex(int index) {
-		return m_requests.get((int) index);
+		return m_requests.get(index);
 	}
 
 	public int getAlbumId() {

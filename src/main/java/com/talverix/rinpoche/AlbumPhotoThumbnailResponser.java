@@ -23,7 +23,7 @@ public class AlbumPhotoThumbnailResponser {
 	}
 
 	public Object getResponseByIndex(int index) {
-		return m_response.get((int) index);
+		return m_response.get(index);
 	}
 
 	/**

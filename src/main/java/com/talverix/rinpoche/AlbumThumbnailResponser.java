@@ -24,9 +24,7 @@ public class AlbumThumbnailResponser {
 	 * Returns Object. An index outside 0..getCount()-1 throws IndexOutOfBoundsException.
 	 */
 	public Object getAlbumThumbnailInfoByIndex(int index) {
-		Object o = null;
-		o = m_thumbnails.get((int) index);
-		return o;
+		return m_thumbnails.get(index);
 	}
 
 	private static native void nativeInit();

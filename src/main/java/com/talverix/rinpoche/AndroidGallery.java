@@ -66,7 +66,7 @@ public class AndroidGallery implements ISyncResult {
 				String _bucket_id = _cursor.getString(1);
 				AndroidGalleryAlbum _album = AndroidGalleryAlbum.MakeAlbum(
 						_bucket_name, _bucket_id, cr, this);
-				m_albums.append((int) _album.getAlbumId(), _album);
+				m_albums.append(_album.getAlbumId(), _album);
 			} while (_cursor.moveToNext());
 		}
 		if (_cursor != null) {
@@ -76,9 +76,9 @@ public class AndroidGallery implements ISyncResult {
 		// Second pass: each album starts its asynchronous photo query here. An album becomes ready
 		// only when that query completes.
 		for (int i = 0; i < m_albums.size(); i++) {
-			Object _obj = m_albums.get((int) m_albums.keyAt(i));
-			if (_obj != null) {
-				((AndroidGalleryAlbum) _obj).reload();
+			AndroidGalleryAlbum _album = m_albums.get(m_albums.keyAt(i));
+			if (_album != null) {
+				_album.reload();
 			}
 		}
 
@@ -107,7 +107,7 @@ public class AndroidGallery implements ISyncResult {
 			_cursor.close();
 			AndroidGalleryAlbum _album = AndroidGalleryAlbum.MakeAlbum(
 					_bucket_name, bucket_id, cr, this);
-			m_albums.append((int) _album.getAlbumId(), _album);
+			m_albums.append(_album.getAlbumId(), _album);
 			_album.reload();
 			enumAlbums(NativeAPI.getNativeAPI());
 		} else if (_cursor != null) {
@@ -121,7 +121,7 @@ public class AndroidGallery implements ISyncResult {
 	 */
 	public void syncByBucketId(ContentResolver cr, String bucket_id) {
 		int _album_id = AndroidGalleryAlbum.BucketID2AlbumID(bucket_id);
-		AndroidGalleryAlbum _album = m_albums.get((int) _album_id);
+		AndroidGalleryAlbum _album = m_albums.get(_album_id);
 		if (_album != null) {
 			_album.sync();
 		} else if (bucket_id != null && !bucket_id.isEmpty()) {
@@ -139,9 +139,8 @@ public class AndroidGallery implements ISyncResult {
 			public void run() {
 				AlbumInfoResponser _responser = new AlbumInfoResponser();
 				for (int i = 0; i < m_albums.size(); i++) {
-					Object _obj = m_albums.get((int) m_albums.keyAt(i));
-					if (_obj != null) {
-						AndroidGalleryAlbum _album = (AndroidGalleryAlbum) _obj;
+					AndroidGalleryAlbum _album = m_albums.get(m_albums.keyAt(i));
+					if (_album != null) {
 						if (_album.isAlbumReady()) {
 						_responser.addAlbumInfo(_album.getAlbumId(),
 								_album.getName(), _album.getCount(), false, true);
@@ -158,9 +157,8 @@ public class AndroidGallery implements ISyncResult {
 
 				AlbumThumbnailResponser _albumThumbnails = new AlbumThumbnailResponser();
 				for (int i = 0; i < m_albums.size(); i++) {
-					Object _obj = m_albums.get((int) m_albums.keyAt(i));
-					if (_obj != null) {
-						AndroidGalleryAlbum _album = (AndroidGalleryAlbum) _obj;
+					AndroidGalleryAlbum _album = m_albums.get(m_albums.keyAt(i));
+					if (_album != null) {
 						// The cover is photo index 0, the most recently added image. Albums with
 						// no photos get no entry.
 						AndroidGalleryPhoto _thumbnail = _album.getThumbnail();
@@ -184,7 +182,7 @@ public class AndroidGallery implements ISyncResult {
 	 * message, with an empty list.
 	 */
 	public void fetchAlbumThumbnail(int album_id, final NativeAPI nativeApi) {
-		final AndroidGalleryAlbum _album = m_albums.get((int) album_id);
+		final AndroidGalleryAlbum _album = m_albums.get(album_id);
 		if (_album != null) {
 			Thread _thread = new Thread(new Runnable() {
 				@Override
@@ -214,7 +212,7 @@ public class AndroidGallery implements ISyncResult {
 	 */
 	public void fetchPhotoThumbnails(final AlbumPhotoThumbnailRequest request,
 			final NativeAPI nativeApi) {
-		final AndroidGalleryAlbum _album = m_albums.get((int) request
+		final AndroidGalleryAlbum _album = m_albums.get(request
 				.getAlbumId());
 		if (_album != null) {
 			Thread _thread = new Thread(new Runnable() {

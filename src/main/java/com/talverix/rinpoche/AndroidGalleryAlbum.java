@@ -77,9 +77,8 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 	 */
 	static public AndroidGalleryAlbum MakeAlbum(String album_name, String bucket_id,
 			ContentResolver cr, ISyncResult sync_callback) {
-		AndroidGalleryAlbum _album = new AndroidGalleryAlbum(album_name, bucket_id,
+		return new AndroidGalleryAlbum(album_name, bucket_id,
 				cr, sync_callback);
-		return _album;
 	}
 
 	public String getName() {
@@ -101,7 +100,7 @@ public class AndroidGalleryAlbum extends AsyncQueryHandler {
 	public synchronized AndroidGalleryPhoto getPhotoByIndex(int index) {
 		AndroidGalleryPhoto _photo = null;
 		if (index >= 0 && index < m_photos.size()) {
-			_photo = m_photos.get((int) index);
+			_photo = m_photos.get(index);
 		}
 		return _photo;
 	}

@@ -116,8 +116,7 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
            mStartHandler.postDelayed(new Runnable() {
                @Override
                public void run() {
-                   Intent _intent = new Intent(LaunchActivity.this, RinpocheActivity.class);
-                   startActivity(_intent);
+                   startActivity(new Intent(LaunchActivity.this, RinpocheActivity.class));
                    finish();
                }
            }, _delay);
@@ -188,8 +187,7 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
             if (grantResults.length == 0)
             {
                 //something abnormal
-                Message _msg = Message.obtain(m_message_handler, READ_PERMISSION_DENIED, 0, 0, null);
-                _msg.sendToTarget();
+                Message.obtain(m_message_handler, READ_PERMISSION_DENIED, 0, 0, null).sendToTarget();
 
                 _failure = true;
             }
@@ -204,8 +202,7 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
                         if (permissions[i].compareTo(Manifest.permission.READ_EXTERNAL_STORAGE) == 0)
                         {
                             //show message to user
-                            Message _msg = Message.obtain(m_message_handler, READ_PERMISSION_DENIED, 0, 0, null);
-                            _msg.sendToTarget();
+                            Message.obtain(m_message_handler, READ_PERMISSION_DENIED, 0, 0, null).sendToTarget();
 
                             _failure = true;
                             break;
@@ -213,8 +210,7 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
                         else if (permissions[i].compareTo(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
                         {
                             //show message to user
-                            Message _msg = Message.obtain(m_message_handler, WRITE_PERMISSION_DENIED, 0, 0, null);
-                            _msg.sendToTarget();
+                            Message.obtain(m_message_handler, WRITE_PERMISSION_DENIED, 0, 0, null).sendToTarget();
 
                             _failure = true;
                             break;
@@ -229,8 +225,7 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
                 mStartHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent _intent = new Intent(LaunchActivity.this, RinpocheActivity.class);
-                        startActivity(_intent);
+                        startActivity(new Intent(LaunchActivity.this, RinpocheActivity.class));
                         finish();
                     }
                 }, 100);

@@ -196,17 +196,11 @@ public class NativeAPI {
 		switch(event_id)
 		{
 		case OS_TAKE_PHOTO:
-        {
-            Message msg = Message.obtain(m_uiThread_handler, CMD_TAKE_PHOTO, 0, 0, objParam2);
-            msg.sendToTarget();
-        }
+            Message.obtain(m_uiThread_handler, CMD_TAKE_PHOTO, 0, 0, objParam2).sendToTarget();
 		break;
 
 		case OS_LOAD_PICTURE:
-        {
-            Message msg = Message.obtain(m_uiThread_handler, CMD_LOAD_PICTURE);
-            msg.sendToTarget();
-        }
+            Message.obtain(m_uiThread_handler, CMD_LOAD_PICTURE).sendToTarget();
         break;
 
 		// Nothing to do on the Java side.
@@ -231,63 +225,37 @@ public class NativeAPI {
         break;
 
         case OS_SAVE_TO_LOCAL:
-        {
-            Message msg = Message.obtain(m_uiThread_handler, CMD_SAVE_IMAGE, 0, 0, objParam2);
-            msg.sendToTarget();
-        }
+            Message.obtain(m_uiThread_handler, CMD_SAVE_IMAGE, 0, 0, objParam2).sendToTarget();
         break;
 
         case OS_SHARE_TO_WECHAT:
-        {
-            Message msg = Message.obtain(m_uiThread_handler, CMD_SEND_TO_WECHAT, 0, 0, objParam2);
-            msg.sendToTarget();
-        }
+            Message.obtain(m_uiThread_handler, CMD_SEND_TO_WECHAT, 0, 0, objParam2).sendToTarget();
         break;
 
         case OS_SHARE_TO_TIMELINE:
-        {
-            Message msg = Message.obtain(m_uiThread_handler, CMD_SEND_TO_TIMELINE, 0, 0, objParam2);
-            msg.sendToTarget();
-        }
+            Message.obtain(m_uiThread_handler, CMD_SEND_TO_TIMELINE, 0, 0, objParam2).sendToTarget();
         break;
 
         case OS_SHARE_TO_WEIBO:
-        {
-            Message msg = Message.obtain(m_uiThread_handler, CMD_SEND_TO_WEIBO, 0, 0, objParam2);
-            msg.sendToTarget();
-        }
+            Message.obtain(m_uiThread_handler, CMD_SEND_TO_WEIBO, 0, 0, objParam2).sendToTarget();
         break;
 
         case OS_SHARE_TO_QQ:
-        {
-            Message msg = Message.obtain(m_uiThread_handler, CMD_SEND_TO_QQ, 0, 0, objParam2);
-            msg.sendToTarget();
-        }
+            Message.obtain(m_uiThread_handler, CMD_SEND_TO_QQ, 0, 0, objParam2).sendToTarget();
         break;
 
         case OS_SHARE_TO_QQZONE:
-        {
-            Message msg = Message.obtain(m_uiThread_handler, CMD_SEND_TO_QQZONE, 0, 0, objParam2);
-            msg.sendToTarget();
-        }
+            Message.obtain(m_uiThread_handler, CMD_SEND_TO_QQZONE, 0, 0, objParam2).sendToTarget();
         break;
 
         case OS_SHARE_TO_FACEBOOK:
-        {
-            Message msg = Message.obtain(m_uiThread_handler, CMD_SEND_TO_FACEBOOK, 0, 0, objParam2);
-            msg.sendToTarget();
-        }
+            Message.obtain(m_uiThread_handler, CMD_SEND_TO_FACEBOOK, 0, 0, objParam2).sendToTarget();
         break;
 
         case OS_BACK_BUTTON_HANDLED:
-        {
             // Only control_id 0 triggers back-press processing; other values are dropped.
             if (0 == control_id)
-            {
-                Message msg = Message.obtain(m_uiThread_handler, CMD_PROCESS_BACK_PRESSED);
-                msg.sendToTarget();
-            }
-        }
+                Message.obtain(m_uiThread_handler, CMD_PROCESS_BACK_PRESSED).sendToTarget();
         break;
 
         case OS_ENUM_ALBUMS:
@@ -321,46 +289,28 @@ public class NativeAPI {
             break;
 
         case OS_SHOW_MESSAGE_BOX:
-            {
-                // control_id travels as arg1, and objParam2 as the message object.
-                Message msg = Message.obtain(m_uiThread_handler, CMD_SHOW_MSG_BOX, control_id, 0, objParam2);
-                msg.sendToTarget();
-            }
+            // control_id travels as arg1, and objParam2 as the message object.
+            Message.obtain(m_uiThread_handler, CMD_SHOW_MSG_BOX, control_id, 0, objParam2).sendToTarget();
             break;
 
         case OS_CAMERA_OPEN:
-            {
-                Message msg = Message.obtain(m_uiThread_handler, CMD_OPEN_CAMERA, control_id, 0, null);
-                msg.sendToTarget();
-            }
+            Message.obtain(m_uiThread_handler, CMD_OPEN_CAMERA, control_id, 0, null).sendToTarget();
         break;
 
         case OS_CAMERA_CLOSE:
-            {
-                Message msg = Message.obtain(m_uiThread_handler, CMD_CLOSE_CAMERA, control_id, 0, null);
-                msg.sendToTarget();
-            }
+            Message.obtain(m_uiThread_handler, CMD_CLOSE_CAMERA, control_id, 0, null).sendToTarget();
         break;
 
         case OS_CAMERA_RESUME:
-            {
-                Message msg = Message.obtain(m_uiThread_handler, CMD_RESUME_CAMERA, 0, 0, null);
-                msg.sendToTarget();
-            }
+            Message.obtain(m_uiThread_handler, CMD_RESUME_CAMERA, 0, 0, null).sendToTarget();
         break;
 
         case OS_QUERY_CAMERA_INFO:
-            {
-                Message msg = Message.obtain(m_uiThread_handler, CMD_QUERY_CAMERA_INFO, 0, 0, null);
-                msg.sendToTarget();
-            }
+            Message.obtain(m_uiThread_handler, CMD_QUERY_CAMERA_INFO, 0, 0, null).sendToTarget();
             break;
 
         case OS_CAMERA_TAKE_PHOTO:
-            {
-                Message msg = Message.obtain(m_uiThread_handler, CMD_TAKE_PHOTO2, control_id, 0, null);
-                msg.sendToTarget();
-            }
+            Message.obtain(m_uiThread_handler, CMD_TAKE_PHOTO2, control_id, 0, null).sendToTarget();
             break;
 
         case OS_CAMERA_SET_FLASH:
@@ -368,33 +318,21 @@ public class NativeAPI {
             switch (control_id)
             {
                 case 0:
-                    {
-                        Message msg = Message.obtain(m_uiThread_handler, CMD_TURN_OFF_FLASH, 0, 0, null);
-                        msg.sendToTarget();
-                    }
+                    Message.obtain(m_uiThread_handler, CMD_TURN_OFF_FLASH, 0, 0, null).sendToTarget();
                 break;
 
                 case 1:
-                    {
-                        Message msg = Message.obtain(m_uiThread_handler, CMD_TURN_ON_AUTO_FLASH, 0, 0, null);
-                        msg.sendToTarget();
-                    }
+                    Message.obtain(m_uiThread_handler, CMD_TURN_ON_AUTO_FLASH, 0, 0, null).sendToTarget();
                 break;
 
                 case 2:
-                    {
-                        Message msg = Message.obtain(m_uiThread_handler, CMD_TURN_ON_TORCH_FLASH, 0, 0, null);
-                        msg.sendToTarget();
-                    }
+                    Message.obtain(m_uiThread_handler, CMD_TURN_ON_TORCH_FLASH, 0, 0, null).sendToTarget();
                 break;
             }
             break;
 
         case OS_SHOW_NOTIFICATION:
-            {
-                Message msg = Message.obtain(m_uiThread_handler, NativeAPI.CMD_SHOW_NOTIFICATION, 0, 0, objParam2);
-                msg.sendToTarget();
-            }
+            Message.obtain(m_uiThread_handler, CMD_SHOW_NOTIFICATION, 0, 0, objParam2).sendToTarget();
             break;
 
 		default:

@@ -165,8 +165,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
                                 stream.close();
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                                String mineType = "image/png";
-                                values.put(MediaStore.Images.Media.MIME_TYPE, mineType);
+                                values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                                 values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
                                 RinpocheActivity.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                 // The resync is skipped when the query finds no row or an empty
@@ -531,8 +530,7 @@ public class RinpocheActivity extends Activity implements IWXAPIEventHandler, IW
             // A null shared folder counts as missing write permission. The dialog it triggers
             // finishes the activity, and the native resume and render timer are never started.
             if (m_shared_folder.getSharedFolder() == null) {
-                Message msg = Message.obtain(m_message_handler, WRITE_PERMISSION_DENIED, 0, 0, null);
-                msg.sendToTarget();
+                Message.obtain(m_message_handler, WRITE_PERMISSION_DENIED, 0, 0, null).sendToTarget();
                 return;
             }
 

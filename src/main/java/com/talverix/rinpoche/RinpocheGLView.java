@@ -130,8 +130,7 @@ public class RinpocheGLView extends GLSurfaceView
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
             {
-                boolean _handled = postGesturePanMessage(e2);
-                return _handled;
+                return postGesturePanMessage(e2);
             }
 
             @Override
