@@ -88,7 +88,7 @@ public class LaunchActivity extends AppCompatActivity implements ResourceDockerC
     	Log.d("Rinpoche", "onResourceDockerCompleted()");
 
 	   //The resource is ready now, enter the game or prompt to allow permission
-    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 		   ((checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
 			   (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
                    (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) ||

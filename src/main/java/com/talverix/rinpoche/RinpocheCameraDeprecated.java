@@ -74,11 +74,11 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
                     // exactly, ahead of 1280x720. On a tie the earlier list entry wins.
                     int _glViewSize = viewWidth * viewHeight;
                     List<Camera.Size>   _lst = _parameters.getSupportedPreviewSizes();
-                    int _diff = java.lang.Integer.MAX_VALUE;
+                    int _diff = Integer.MAX_VALUE;
                     for(Camera.Size _sz : _lst) {
                         int _area = _sz.width * _sz.height;
-                        if( java.lang.Math.abs( _area - _glViewSize ) < _diff ) {
-                            _diff = java.lang.Math.abs( _area - _glViewSize );
+                        if( Math.abs( _area - _glViewSize ) < _diff ) {
+                            _diff = Math.abs( _area - _glViewSize );
                             _previewSize = _sz;
                         }
                     }
@@ -93,13 +93,13 @@ public class RinpocheCameraDeprecated extends RinpocheCameraBase implements Surf
                     // camera's current picture size is kept.
                     float _previewRatio = (float)_previewSize.width / (float)_previewSize.height;
                     int _previewArea = _previewSize.width * _previewSize.height;
-                    float _ratioDiff = java.lang.Float.MAX_VALUE;
+                    float _ratioDiff = Float.MAX_VALUE;
                     for(Camera.Size _sz : _lst) {
                         int _area = _sz.width * _sz.height;
                         if( _area >= _previewArea ) {
                             float _curRatio = (float)_sz.width / (float)_sz.height;
-                            if( java.lang.Math.abs(_curRatio - _previewRatio) < _ratioDiff ) {
-                                _ratioDiff = java.lang.Math.abs(_curRatio - _previewRatio);
+                            if( Math.abs(_curRatio - _previewRatio) < _ratioDiff ) {
+                                _ratioDiff = Math.abs(_curRatio - _previewRatio);
                                 _photoSize = _sz;
                             }
                         }
