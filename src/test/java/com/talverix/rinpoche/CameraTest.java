@@ -36,7 +36,7 @@ import java.util.List;
 import stubs.camera.ShadowCameraDevice;
 import stubs.engine.ShadowNativeAPI;
 
-/** Jobs 13 (in-app camera), 14 (capture) and 16 (rendering). */
+/** The in-app camera, its capture, and rendering. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 

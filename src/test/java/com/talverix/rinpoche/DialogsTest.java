@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.engine.ShadowNativeAPI;
 
-/** Jobs 8 (dialogs) and 9 (back and exit). */
+/** The engine's dialogs, and back and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
@@ -36,7 +37,7 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void pressBack(android.app.Activity activity) {
+    private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();

@@ -24,7 +24,7 @@ import java.util.List;
 
 import stubs.engine.ShadowNativeAPI;
 
-/** Jobs 10 (albums), 11 (photo thumbnails) and 12 (open a photo). */
+/** The gallery: albums, photo thumbnails and opening a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

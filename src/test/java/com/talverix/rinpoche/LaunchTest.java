@@ -7,16 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import org.robolectric.RobolectricTestRunner;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 1: the launch. The README's start command runs {@link #launchCopiesDataAndOpensMainScreen}. */
+/** The launch. The README's start command runs {@link #launchCopiesDataAndOpensMainScreen}. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -47,7 +48,7 @@ public class LaunchTest {
         assertTrue(splash.get().isFinishing());
         splash.pause().stop().destroy();
 
-        ActivityController<RinpocheActivity> main = org.robolectric.Robolectric.buildActivity(RinpocheActivity.class, next).setup();
+        ActivityController<RinpocheActivity> main = Robolectric.buildActivity(RinpocheActivity.class, next).setup();
         assertTrue(stubs.engine.ShadowNativeAPI.resumed);
         main.pause().stop().destroy();
     }
@@ -64,7 +65,7 @@ public class LaunchTest {
         activity.onRequestPermissionsResult(101, asked, results);
         shadowOf(Looper.getMainLooper()).idle();
 
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(activity.getString(R.string.write_permission_request), shadowOf(dialog).getMessage().toString());
         assertFalse(activity.isFinishing());

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import stubs.engine.ShadowNativeAPI;
 
-/** Job 2: the main screen's life cycle. */
+/** The main screen's life cycle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 
 import stubs.engine.ShadowNativeAPI;
 
-/** Jobs 3 to 7: sharing flags, load a picture, take a photo, save to the album, share. */
+/** Pictures in and out: sharing flags, load a picture, take a photo, save to the album, share. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import stubs.engine.ShadowNativeAPI;
 
-/** Job 15: touches on the GL view reach the engine as gestures (message 103). */
+/** Touches on the GL view reach the engine as gestures (NativeAPI.DJ3D_GESTURE). */
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
 
