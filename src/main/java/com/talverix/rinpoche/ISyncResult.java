@@ -1,9 +1,9 @@
 package com.talverix.rinpoche;
 
 /**
- * Called with the index of the photo and whether syncing it succeeded.
+ * Called with the id of the album and whether syncing it changed its photos.
  */
 interface ISyncResult
 {
-	void onSyncDone(int a_photo_index, boolean a_success);
+	void onSyncDone(int a_album_id, boolean a_modified);
 }
